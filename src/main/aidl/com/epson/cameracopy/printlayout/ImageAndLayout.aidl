@@ -1,0 +1,3 @@
+package com.epson.cameracopy.printlayout;
+
+parcelable ImageAndLayout;
