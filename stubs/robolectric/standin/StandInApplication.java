@@ -12,5 +12,9 @@ public class StandInApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        BoundServiceHost.install();
+        MediaStoreStandIn.install(this);
+        CameraDeviceHost.install(this);
+        WiFiHost.setUp(this);
     }
 }

@@ -34,7 +34,7 @@ import org.opencv.core.MatOfPoint2f;
 import org.opencv.core.RotatedRect;
 import org.opencv.core.Scalar;
 import org.opencv.core.Size;
-import org.opencv.highgui.Highgui;
+import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 
 public class ImageCollect {
@@ -404,15 +404,12 @@ public class ImageCollect {
 					// 既に存在する場合は次の番号を試す
 				} else {
 
-					// put overwrites the first two of the three ints stored by the constructor
-					// with 1 and SAVE_JPEG_QUALITY; 1 is the OpenCV JPEG quality flag.
-					MatOfInt params = new MatOfInt(2, 1, 4);
-					params.put(0, 0, new int[]{1, SAVE_JPEG_QUALITY});
+					MatOfInt params = new MatOfInt(Imgcodecs.IMWRITE_JPEG_QUALITY, SAVE_JPEG_QUALITY);
 
 					if (cropPaperSize != null && cropPaperSize.width > 0 && cropPaperSize.height > 0) {
-						bRet = Highgui.imwrite(path, matData, params);
+						bRet = Imgcodecs.imwrite(path, matData, params);
 					} else {
-						bRet = Highgui.imwrite(path, matData, params);
+						bRet = Imgcodecs.imwrite(path, matData, params);
 					}
 					params.release();
 
@@ -1383,7 +1380,7 @@ public class ImageCollect {
 		// The original is loaded once and kept until ReleaseImageCollect.
 		if(mMatOriginal == null){
 
-			Mat inMat = Highgui.imread(mLoadPath, Highgui.CV_LOAD_IMAGE_UNCHANGED);
+			Mat inMat = Imgcodecs.imread(mLoadPath, Imgcodecs.IMREAD_UNCHANGED);
 
 			/////////////////////////////////////////// PNG ALPHA treatment
 			if(inMat.channels() == 4){
@@ -1553,7 +1550,7 @@ public class ImageCollect {
 				File pictureFileDir = Environment.getExternalStorageDirectory();
 				File save = new File(pictureFileDir.getPath(), String.format("ic_prn_%s.png", maskName));
 				String savename = save.getPath();
-				Highgui.imwrite(savename, dbg);
+				Imgcodecs.imwrite(savename, dbg);
 			}
 		}
 	}

@@ -2,7 +2,7 @@ package epson.colorcorrection;
 
 import org.opencv.core.CvException;
 import org.opencv.core.Mat;
-import org.opencv.highgui.Highgui;
+import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 
 /**
@@ -34,13 +34,13 @@ public class SDIC_API implements SDIC_CommonDefine {
         try {
 
             // Flag 0 loads the file as a single-channel grayscale image.
-            in_mBinaryMaskPtr.setMat(Highgui.imread(in_mBinaryMaskPath, 0));	// 2値画像の読み出し
+            in_mBinaryMaskPtr.setMat(Imgcodecs.imread(in_mBinaryMaskPath, 0));	// 2値画像の読み出し
             Mat in_mBinaryMaskImage = in_mBinaryMaskPtr.getMat();
             in_mBinaryMaskPtr.rotateMat(in_mBinaryMaskAngle);
             errCode = SDIC_BCSC.MakeMask(in_mBinaryMaskImage, out_MaskPtr, in_uniRadius);	// 本体は共通部分
             if (errCode == 0) {
                 // A failed write turns a successful run into -400.
-                if (!Highgui.imwrite(out_MaskPath, out_MaskPtr.getMat())) {
+                if (!Imgcodecs.imwrite(out_MaskPath, out_MaskPtr.getMat())) {
                     errCode = -400;
                 }
             }
@@ -85,12 +85,12 @@ public class SDIC_API implements SDIC_CommonDefine {
             //	入力撮影画像と補正後画像の読み込み
 
             // OpenCV for Android では imread() で引数なし、もしくは１と等価になる
-            in_OriginalImagePtr.setMat(Highgui.imread(in_OriginalImagePath));	// 撮影画像ファイルの読み込み
+            in_OriginalImagePtr.setMat(Imgcodecs.imread(in_OriginalImagePath));	// 撮影画像ファイルの読み込み
             Mat in_OriginalImage = in_OriginalImagePtr.getMat();
             in_OriginalImagePtr.rotateMat(in_OriginalImageAngle);
 
             // マスク画像を読み込み
-            in_MaskImagePtr.setMat(Highgui.imread(in_MaskImagePath, 0));
+            in_MaskImagePtr.setMat(Imgcodecs.imread(in_MaskImagePath, 0));
 
             Mat in_MaskImage = in_MaskImagePtr.getMat();
 
@@ -103,7 +103,7 @@ public class SDIC_API implements SDIC_CommonDefine {
                     in_dSaturation);
 
             if (errCode == 0) {
-                if (!Highgui.imwrite(out_mCorrectedImagePath, out_mCorrectedImagePtr.getMat())) {
+                if (!Imgcodecs.imwrite(out_mCorrectedImagePath, out_mCorrectedImagePtr.getMat())) {
                     errCode = -400;
                 }
             }
@@ -146,7 +146,7 @@ public class SDIC_API implements SDIC_CommonDefine {
             //	入力撮影画像と補正後画像の読み込み
 
             // OpenCV for Android では imread() で引数なし、もしくは１と等価になる
-            in_OriginalImagePtr.setMat(Highgui.imread(in_OriginalImagePath));	// 撮影画像ファイルの読み込み
+            in_OriginalImagePtr.setMat(Imgcodecs.imread(in_OriginalImagePath));	// 撮影画像ファイルの読み込み
             Mat in_OriginalImage = in_OriginalImagePtr.getMat();
             in_OriginalImagePtr.rotateMat(in_OriginalImageAngle);
 
@@ -177,11 +177,11 @@ public class SDIC_API implements SDIC_CommonDefine {
                         in_dSaturation);
                 if (errCode == 0)
                 {
-                    Highgui.imwrite(out_mCorrectedImagePath, out_mCorrectedImagePtr.getMat());
+                    Imgcodecs.imwrite(out_mCorrectedImagePath, out_mCorrectedImagePtr.getMat());
                 }
                 /* マスク画像 */
                 if ( out_MaskPath != null && out_MaskPath.length() > 0) {
-                    Highgui.imwrite(out_MaskPath, out_MaskImagePtr.getMat());
+                    Imgcodecs.imwrite(out_MaskPath, out_MaskImagePtr.getMat());
                 }
             }
 
@@ -217,7 +217,7 @@ public class SDIC_API implements SDIC_CommonDefine {
             //	入力撮影画像の読み込み
 
             // OpenCV for Android では imread() で引数なし、もしくは１と等価になる
-            in_OriginalImagePtr.setMat(Highgui.imread(in_OriginalImagePath));
+            in_OriginalImagePtr.setMat(Imgcodecs.imread(in_OriginalImagePath));
             Mat in_OriginalImage = in_OriginalImagePtr.getMat();
             in_OriginalImagePtr.rotateMat(in_OriginalImageAngle);
 
@@ -226,7 +226,7 @@ public class SDIC_API implements SDIC_CommonDefine {
                                                     out_ImagePtr);
 
             if (errCode == 0) {
-                Highgui.imwrite(out_ImagePath, out_ImagePtr.getMat());
+                Imgcodecs.imwrite(out_ImagePath, out_ImagePtr.getMat());
             }
         }
         catch (CvException e)

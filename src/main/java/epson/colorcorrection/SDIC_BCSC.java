@@ -2,7 +2,6 @@ package epson.colorcorrection;
 
 import android.util.Log;
 
-import com.epson.cameracopy.device.RectangleDetector;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,8 +29,7 @@ public class SDIC_BCSC extends SDIC_Exception implements SDIC_CommonDefine
 	}
 
 	/**
-	 * Same correction done in native code through the Mats' native addresses. The output Mat held
-	 * by out_mCorrectedImagePtr must already exist, because its address is passed in.
+	 * Same correction, done by BCSCorrectionJAVA.
 	 */
 	public static int BCSCorrection(Mat 			in_OriginalImage,
 										 Mat			in_MaskImage,
@@ -40,7 +38,7 @@ public class SDIC_BCSC extends SDIC_Exception implements SDIC_CommonDefine
 										 double			in_dContrast,
 										 double			in_dSaturation )
 	{
-		int err = RectangleDetector.bcsCorrection(in_OriginalImage.getNativeObjAddr(), in_MaskImage.getNativeObjAddr(), out_mCorrectedImagePtr.getMat().getNativeObjAddr(), in_dBrightness, in_dContrast, in_dSaturation);
+		int err = BCSCorrectionJAVA(in_OriginalImage, in_MaskImage, out_mCorrectedImagePtr, in_dBrightness, in_dContrast, in_dSaturation);
 		return err;
 	}
 

@@ -2,7 +2,6 @@ package epson.colorcorrection;
 
 import android.util.Log;
 
-import com.epson.cameracopy.device.RectangleDetector;
 
 import org.opencv.core.CvException;
 import org.opencv.core.CvType;
@@ -36,7 +35,7 @@ public class SDIC_PWC extends SDIC_Exception implements SDIC_CommonDefine {
 	 * @return int エラーコード
 	 */
 	public static int PaperWhiteCorrection(Mat in_OriginalImage, SDIC_MAT_PTR out_ImagePtr) {
-        return RectangleDetector.paperWhiteCorrection(in_OriginalImage.getNativeObjAddr(), out_ImagePtr.getMat().getNativeObjAddr());
+        return PaperWhiteCorrectionJAVA(in_OriginalImage, out_ImagePtr);
     }
 
 

@@ -186,6 +186,12 @@ public class PaperSourceSettingScr extends Activity
 		
 		mListBuilder.refresh();
 		
+		// A null list means the printer stopped answering: the list stays empty.
+		if(aPaperSourceSetting == null)
+		{
+			return;
+		}
+		
 		// Each entry starts unsupported and becomes supported only if its size, type and source
 		// are all in the printer's lists; any break out of check, or a RemoteException, leaves it
 		// false, but the entry is still listed.

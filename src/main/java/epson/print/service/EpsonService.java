@@ -306,8 +306,8 @@ public class EpsonService extends Service {
 			for (int i = 0; i < N; i++) {
 				try {
 					mCallbacks.getBroadcastItem(i).onFindPrinterResult(
-							printerName.toString(), printerIp.toString(),
-							printerId.toString(), printerSerialNo.toString());
+							new String(printerName), new String(printerIp),
+							new String(printerId), new String(printerSerialNo));
 				} catch (RemoteException e) {
 					EPLog.e("Epson", e.toString());
 				}
@@ -2223,6 +2223,7 @@ public class EpsonService extends Service {
     					return;
     				}
     				int[] printableAreaSize = mEpsonService.get_printable_area();
+    				new Utils().createTempFolder(CommonDefine.PRINT_FOLDER);
     				for (int copyIndex = 0; copyIndex < mCopies; copyIndex++) {
     					sheetIndex = 0;
     					for (ImageAndLayout imageAndLayout : mImageAndLayoutList) {

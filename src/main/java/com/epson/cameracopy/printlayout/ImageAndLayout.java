@@ -19,7 +19,7 @@ import org.opencv.core.MatOfPoint2f;
 import org.opencv.core.Point;
 import org.opencv.core.Scalar;
 import org.opencv.core.Size;
-import org.opencv.highgui.Highgui;
+import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 
 /**
@@ -390,7 +390,7 @@ public class ImageAndLayout implements Parcelable{
         final Mat resMat = new Mat(printableArea[1], printableArea[0], orgMat.type());
 
         // 当然白地の背景
-        Imgproc.warpAffine(orgMat, resMat, orgTransMat, resMat.size(), mInterpolation, Imgproc.BORDER_CONSTANT,
+        Imgproc.warpAffine(orgMat, resMat, orgTransMat, resMat.size(), mInterpolation, Core.BORDER_CONSTANT,
                 new Scalar(255.0, 255.0, 255.0, 255.0));
 
         // 変換用の行列の解放
@@ -447,7 +447,7 @@ public class ImageAndLayout implements Parcelable{
         // 出力するための変換を行う
         Mat monoMat = null;
         try {
-            Imgproc.warpAffine(orgImg, outImg, trans, outSize, mInterpolation, Imgproc.BORDER_CONSTANT,
+            Imgproc.warpAffine(orgImg, outImg, trans, outSize, mInterpolation, Core.BORDER_CONSTANT,
                     new Scalar(255.0, 255.0, 255.0, 255.0));
 
             // Single-channel input, such as a grayscale file read unchanged without mono mode, is
@@ -455,11 +455,11 @@ public class ImageAndLayout implements Parcelable{
             // as they are.
             if(orgImg.type()== CvType.CV_8UC1){
                 monoMat = make24BitMatFromGrayMat(outImg);
-                if(Highgui.imwrite(outFile.toString(), monoMat ) == false){
+                if(Imgcodecs.imwrite(outFile.toString(), monoMat ) == false){
                     return false;
                 }
             }else {
-                if(Highgui.imwrite(outFile.toString(), outImg) == false ){
+                if(Imgcodecs.imwrite(outFile.toString(), outImg) == false ){
                     return false;
                 }
             }
@@ -574,9 +574,9 @@ public class ImageAndLayout implements Parcelable{
         boolean writeRes = false;
         try {
 
-            // CV_LOAD_IMAGE_UNCHANGED keeps an alpha channel if the file has one, which the
+            // IMREAD_UNCHANGED keeps an alpha channel if the file has one, which the
             // 4-channel branch below depends on.
-            final Mat tempMat = Highgui.imread(mOrgFilename, Highgui.CV_LOAD_IMAGE_UNCHANGED); // BGRA
+            final Mat tempMat = Imgcodecs.imread(mOrgFilename, Imgcodecs.IMREAD_UNCHANGED); // BGRA
 
             // 完成イメージはopaqueとする。Alphaチャンネルがある場合は、
             // BGRの各チャンネルにアルファ値を掛けてからAlphaチャンネルを削除する。
@@ -636,7 +636,7 @@ public class ImageAndLayout implements Parcelable{
             if(monoMode) {
 
                 // 一度グレーイメージに変換して、もう一度3チャンネルのイメージに戻す。
-                Imgproc.cvtColor(orgMat, orgMat, Imgproc.COLOR_RGB2GRAY);
+                Imgproc.cvtColor(orgMat, orgMat, Imgproc.COLOR_BGR2GRAY);
                 // Converting back to three channels keeps mono output on the same three-channel
                 // write path as color output.
                 Imgproc.cvtColor(orgMat, orgMat, Imgproc.COLOR_GRAY2BGR, 3);

@@ -107,7 +107,7 @@ class PreviewPosition implements Serializable {
         final int borderlessDataWidth,
         final int borderlessDataHeight)
     {
-        assert (bordered3mLeftMargin < 0 || bordered3mTopMargin < 0) : "margin must not negative.";
+        assert (bordered3mLeftMargin >= 0 && bordered3mTopMargin >= 0) : "margin must not negative.";
         mPaperActualWidth  = paperWidth;
         mPaperActualHeight = paperHieght;
         mPaperTo3mActualLeftMargin = bordered3mLeftMargin;

@@ -244,8 +244,7 @@ public class RegistedDocumentSizeList
     public void delete(DocumentSizeInfo documentSizeInfo, int position){
         // position should be the index the item had before removal. When the removed item was
         // current, the entry just before it becomes current, or the new first entry when it was at
-        // the head. The current size becomes null when the list is left empty. The file is not
-        // written here.
+        // the head. The current size becomes null when the list is left empty.
         mDocumentSizeList.remove(documentSizeInfo);
 
         if (mCurrentDocumentSize != null && mCurrentDocumentSize.equals(documentSizeInfo) == true){
@@ -259,6 +258,7 @@ public class RegistedDocumentSizeList
                 }
             }
         }
+        saveData(mContext);
     }
 
     /**

@@ -29,7 +29,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.opencv.android.OpenCVLoader;
-import org.opencv.core.Core;
+import org.opencv.imgproc.Imgproc;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
@@ -389,13 +389,13 @@ public class CameraPreviewFragment extends Fragment
 			p1.x = midx - 1;
 
 			p1.y = calcMyPos + calcMyHeight-y1_10;
-			Core.line(rgba, p0, p1, mGridColor, mGridColorWidth);
+			Imgproc.line(rgba, p0, p1, mGridColor, mGridColorWidth);
 
 			p0.x = x1_10;
 			p0.y = calcMyPos+midy;
 			p1.x = size.width-x1_10;
 			p1.y = calcMyPos+midy;
-			Core.line(rgba, p0, p1, mGridColor, mGridColorWidth);
+			Imgproc.line(rgba, p0, p1, mGridColor, mGridColorWidth);
 
 			double x1_20 = ((double)size.width)/20;
 			double y1_20 = ((double)calcMyHeight)/20;
@@ -414,51 +414,51 @@ public class CameraPreviewFragment extends Fragment
 			p0.y = y1_20pos;
 			p1.x = x3_20;
 			p1.y = y1_20pos;
-			Core.line(rgba, p0, p1, mGridColor, 2);
+			Imgproc.line(rgba, p0, p1, mGridColor, 2);
 
 			p0.x = x17_20;
 			p0.y = y1_20pos;
 			p1.x = x19_20;
 			p1.y = y1_20pos;
 
-			Core.line(rgba, p0, p1, mGridColor, 2);
+			Imgproc.line(rgba, p0, p1, mGridColor, 2);
 
 			p0.x = x1_20;
 			p0.y = y19_20;
 			p1.x = x3_20; 
 			p1.y = y19_20;
-			Core.line(rgba, p0, p1, mGridColor, 2);
+			Imgproc.line(rgba, p0, p1, mGridColor, 2);
 
 			p0.x = x17_20; // bottom
 			p0.y = y19_20;
 			p1.x = x19_20; 
 			p1.y = y19_20;
-			Core.line(rgba, p0, p1, mGridColor, 2);
+			Imgproc.line(rgba, p0, p1, mGridColor, 2);
 
 			// 短い縦線
 			p0.x = x1_20;   // left x 1/20
 			p0.y = y1_20pos; // top   y1/20pos
 			p1.x = x1_20;   // left x 1/20
 			p1.y = y3_20;   // y 3/20
-			Core.line(rgba, p0, p1, mGridColor, 2);
+			Imgproc.line(rgba, p0, p1, mGridColor, 2);
 
 			p0.x = x1_20;
 			p0.y = y17_20;
 			p1.x = x1_20;
 			p1.y = y19_20; // bottom y 19/20
-			Core.line(rgba, p0, p1, mGridColor, 2);
+			Imgproc.line(rgba, p0, p1, mGridColor, 2);
 
 			p0.x = x19_20;
 			p0.y = y1_20pos;
 			p1.x =   x19_20; 
 			p1.y = y3_20;
-			Core.line(rgba, p0, p1, mGridColor, 2);
+			Imgproc.line(rgba, p0, p1, mGridColor, 2);
 
 			p0.x = x19_20; 
 			p0.y = y17_20;
 			p1.x = x19_20; 
 			p1.y = y19_20; // bottom
-			Core.line(rgba, p0, p1, mGridColor, 2);
+			Imgproc.line(rgba, p0, p1, mGridColor, 2);
 
 			// sensor action show
 			if( angleFlag ) {
@@ -474,7 +474,7 @@ public class CameraPreviewFragment extends Fragment
 
 				Point center = new Point(centerX, centerY);
 
-				Core.circle(rgba, center, R, 
+				Imgproc.circle(rgba, center, R, 
 						mPositionCursorColor,
 						1);
 				p0.x = centerX;
@@ -482,12 +482,12 @@ public class CameraPreviewFragment extends Fragment
 				p1.x = centerX;
 				p1.y = centerY+R;
 
-				Core.line(rgba, p0, p1, mPositionCursorColor);
+				Imgproc.line(rgba, p0, p1, mPositionCursorColor);
 				p0.x = centerX-R;
 				p0.y = centerY;
 				p1.x = centerX+R;
 				p1.y = centerY;
-				Core.line(rgba, p0, p1, mPositionCursorColor);
+				Imgproc.line(rgba, p0, p1, mPositionCursorColor);
 			}
 		}
 	}
@@ -501,26 +501,26 @@ public class CameraPreviewFragment extends Fragment
 					paperSquareColor = PAPER_SQUARE_COLOR[1];
 				}
 
-				Core.line(rgba,
+				Imgproc.line(rgba,
 						cornerPoints[0],
 						cornerPoints[1],
 						paperSquareColor,
 						2);
 
 				if (cornerPoints.length >= 3) {
-					Core.line(rgba,
+					Imgproc.line(rgba,
 							cornerPoints[1],
 							cornerPoints[2],
 							paperSquareColor,
 							2);
 
 					if (cornerPoints.length >= 4) {
-						Core.line(rgba,
+						Imgproc.line(rgba,
 								cornerPoints[0],
 								cornerPoints[3],
 								paperSquareColor,
 								2);
-						Core.line(rgba,
+						Imgproc.line(rgba,
 								cornerPoints[2],
 								cornerPoints[3],
 								paperSquareColor,
@@ -640,7 +640,7 @@ public class CameraPreviewFragment extends Fragment
 				mScreenSize.x = mRgba.width();
 				mScreenSize.y = mRgba.height();
 				// 最初の数フレームは全画面を黒く
-				Core.rectangle(mRgba, new Point(0,0), mScreenSize, COLOR_BLACK, -1);
+				Imgproc.rectangle(mRgba, new Point(0,0), mScreenSize, COLOR_BLACK, -1);
 			}
 			
 			sensorAndCamera();

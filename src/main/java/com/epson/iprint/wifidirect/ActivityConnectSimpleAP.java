@@ -436,7 +436,7 @@ public class ActivityConnectSimpleAP extends Activity {
 			    }
 			    
 			    
-		    	status = Status.PRINTER_FINDING;
+		    	status = ActivityConnectSimpleAP.Status.PRINTER_FINDING;
 		    
 		    	//	Start searching printer asynchronous task.				    	
 		    	taskFindPrinter = new FindPrinterTask(ActivityConnectSimpleAP.this.mHandler, timeout, ID_FOUND, ID_NOT_FOUND);	    				    			    				    		
