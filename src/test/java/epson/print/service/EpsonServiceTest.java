@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.RemoteCallbackList;
 
 import epson.print.screen.PrintSetting;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,6 +73,7 @@ public class EpsonServiceTest {
 
     @Before
     public void bind() throws Exception {
+        dropOldCallbacks();
         System.clearProperty("standin.printer.offline");
         System.setProperty("standin.printer.name", "Desk Printer");
         System.setProperty("standin.printer.id", "PRN0042");
@@ -154,5 +157,19 @@ public class EpsonServiceTest {
         assertEquals(0, service.getSupportedMedia(true, 1, "printer@example.com", "1234"));
         assertArrayEquals(new int[] {0, 1, 15}, service.getPaperSize());
         assertArrayEquals(new int[] {0, 1}, service.getColor(true, 1, 0, 0));
+    }
+
+    /** Callbacks of screens left from earlier tests stay in the service's static list: drop them. */
+    public static void dropOldCallbacks() {
+        RemoteCallbackList<IEpsonServiceCallback> callbacks =
+                ReflectionHelpers.getStaticField(EpsonService.class, "mCallbacks");
+        List<IEpsonServiceCallback> old = new ArrayList<IEpsonServiceCallback>();
+        for (int i = callbacks.beginBroadcast() - 1; i >= 0; i--) {
+            old.add(callbacks.getBroadcastItem(i));
+        }
+        callbacks.finishBroadcast();
+        for (IEpsonServiceCallback cb : old) {
+            callbacks.unregister(cb);
+        }
     }
 }

@@ -16,6 +16,7 @@ import com.epson.mobilephone.cameracopy.R;
 
 import epson.print.CommonDefine;
 import epson.print.MyPrinter;
+import epson.print.service.EpsonServiceTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +54,7 @@ public class CameraPrintProgressTest {
         // the screen keeps its service and callback in static fields
         ReflectionHelpers.setStaticField(CameraPrintProgress.class, "mEpsonService", null);
         ReflectionHelpers.setStaticField(CameraPrintProgress.class, "mCallback", null);
+        EpsonServiceTest.dropOldCallbacks();
         tearDown();
         output = tmp.newFolder("printed");
         System.setProperty("standin.printer.output", output.getPath());
