@@ -37,6 +37,7 @@ public class ShadowEpsonService extends ShadowService {
     private static final int EPS_PRNST_ERROR = 4;
     private static final int EPS_PRNERR_GENERAL = 1;
     private static final int EPS_ERR_COMM_ERROR = -1300;
+    private static final int EPS_ERR_NOT_ANSWERING = -1100;
     private static final int EPS_ERR_PRINTER_NOT_SET = -1351;
     private static final int EPS_JOB_CANCELED = 40;
 
@@ -84,12 +85,12 @@ public class ShadowEpsonService extends ShadowService {
         }
         boolean found = probeMethod == 2 ? StandInPrinter.answers(null, printerIP)
                 : StandInPrinter.answers(printerID, null);
+        synchronized (sLock) {
+            sPrinterSet = found;
+        }
         if (!found) {
             mService.epsNotifyError(EPS_PRNST_ERROR, EPS_ERR_COMM_ERROR, false);
             return EPS_ERR_COMM_ERROR;
-        }
-        synchronized (sLock) {
-            sPrinterSet = true;
         }
         mService.epsNotifyDataChange(StandInPrinter.record());
         mService.epsNotifyContinueable(0);
@@ -129,7 +130,7 @@ public class ShadowEpsonService extends ShadowService {
             return EPS_ERR_PRINTER_NOT_SET;
         }
         if (StandInPrinter.isOffline()) {
-            return EPS_ERR_COMM_ERROR;
+            return EPS_ERR_NOT_ANSWERING;
         }
         try {
             StandInPrinter.writeSupportedMedia(new File(CommonDefine.SUPPORTED_MEDIA));

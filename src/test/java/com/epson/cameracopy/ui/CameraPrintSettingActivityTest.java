@@ -2,11 +2,13 @@ package com.epson.cameracopy.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -273,5 +276,33 @@ public class CameraPrintSettingActivityTest {
         a.findViewById(R.id.save_button).performClick();
         assertNull(MyPrinter.getCurPrinter(context).getPrinterId());
         assertNull(manager.loadIpPrinterInfo(StandInPrinter.id()));
+    }
+
+    // A saved printer that does not answer: the media query fails, the error is shown and the
+    // printer is dropped.
+    @Test
+    public void printerThatDoesNotAnswerIsDropped() throws Exception {
+        saveStandInPrinter();
+        System.setProperty(StandInPrinter.OFFLINE, "true");
+        try {
+            offlinePrinterIsDropped();
+        } finally {
+            System.clearProperty(StandInPrinter.OFFLINE);
+        }
+    }
+
+    private void offlinePrinterIsDropped() throws Exception {
+        CameraPrintSettingActivity a = open().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.epsonconnect_str_error_get_info_from_printer),
+                shadowOf(dialog).getMessage().toString());
+        assertEquals(context.getString(R.string.str_lbl_title_scan), text(a, R.id.printer_name));
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        a.findViewById(R.id.save_button).performClick();
+        assertEquals(SETTING_DONE, shadowOf(a).getResultCode());
+        assertNull(MyPrinter.getCurPrinter(context).getPrinterId());
+        assertNotNull(MyPrinter.getCurPrinter(context));
     }
 }
