@@ -12,7 +12,6 @@ import android.net.wifi.WifiManager;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.List;
@@ -112,8 +111,7 @@ public class WiFiUtils {
 
     /**
      * Asks the printer to keep its Wi-Fi Direct mode for the given seconds after the phone leaves.
-     * The request goes to the printer's web interface; only a printer on this machine (loopback)
-     * is called.
+     * The request goes to the printer's web interface.
      */
     public static void setAutoGoTimeout(final String printerIp, final int seconds) {
         if (printerIp == null) {
@@ -124,12 +122,7 @@ public class WiFiUtils {
             public void run() {
                 Socket socket = new Socket();
                 try {
-                    InetAddress address = InetAddress.getByName(printerIp);
-                    if (!address.isLoopbackAddress()) {
-                        EPLog.w(TAG, "setAutoGoTimeout: not called, printer not on loopback: " + printerIp);
-                        return;
-                    }
-                    socket.connect(new InetSocketAddress(address, PRINTER_HTTP_PORT), PRINTER_TIMEOUT_MS);
+                    socket.connect(new InetSocketAddress(printerIp, PRINTER_HTTP_PORT), PRINTER_TIMEOUT_MS);
                     socket.setSoTimeout(PRINTER_TIMEOUT_MS);
                     OutputStream out = socket.getOutputStream();
                     out.write(("GET /wifidirect/autogo?timeout=" + seconds + " HTTP/1.0\r\nHost: "

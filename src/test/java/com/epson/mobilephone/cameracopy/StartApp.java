@@ -3,8 +3,10 @@ package com.epson.mobilephone.cameracopy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -46,8 +48,21 @@ public class StartApp {
             System.out.println("== dialog");
             print(dialog.getWindow().getDecorView());
         }
-        Intent next = shadowOf(activity).peekNextStartedActivity();
-        if (next != null) {
+        // -Dstart.ok answers the dialog with its OK button, as the person at the phone would
+        if (Boolean.getBoolean("start.ok") && dialog instanceof AlertDialog && dialog.isShowing()) {
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next != null && Boolean.getBoolean("start.ok")) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> nextCls =
+                    (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            Activity nextActivity = Robolectric.buildActivity(nextCls, next).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("== screen: " + nextActivity.getClass().getName());
+            print(nextActivity.getWindow().getDecorView());
+        } else if (next != null) {
             System.out.println("== next screen: " + next.getComponent().getClassName());
         }
     }
