@@ -36,7 +36,7 @@ import java.util.ArrayList;
  * Printer selection. The local tab searches the network through the print service and lists each
  * printer as the service reports it; the IP tab lists the caller's IP printer and adds or edits IP
  * printers (ActivityIpPrinterSetting). The chosen printer goes back as RESULT_OK with "myprinter"
- * (MyPrinter) and "simpleap" (the printer's Simple AP SSID when connected through it, else null).
+ * (MyPrinter) and "simpleap" (the printer's Simple AP SSID when connected through it, else empty).
  * Back cancels the search and returns RESULT_CANCELED.
  */
 public class CameraPrinterSearchActivity extends Activity {
@@ -303,7 +303,7 @@ public class CameraPrinterSearchActivity extends Activity {
     }
 
     private void returnPrinter(MyPrinter printer) {
-        String simpleAp = null;
+        String simpleAp = "";
         if (printer.getLocation() == LOCATION_LOCAL && WiFiDirectManager.isSimpleAP(this)) {
             simpleAp = WiFiDirectManager.getCurSSID(this);
         }

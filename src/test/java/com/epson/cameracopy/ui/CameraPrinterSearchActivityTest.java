@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.epson.iprint.wifidirect.WiFiDirectManager;
 import com.epson.mobilephone.cameracopy.R;
 
 import epson.print.MyPrinter;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -47,9 +49,13 @@ public class CameraPrinterSearchActivityTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    /** Settings' printer row opens the search; the printer found and tapped comes back to settings. */
+    /**
+     * Settings' printer row opens the search; the printer found and tapped comes back to settings,
+     * and saving it, found off a Simple AP, clears the access point stored for an earlier printer.
+     */
     @Test
     public void printerRowSearchesAndReturnsTappedPrinter() {
+        WiFiDirectManager.setAutoConnectSSID(RuntimeEnvironment.getApplication(), "DIRECT-5A3C91", "printer", "old");
         Intent start = new Intent().putExtra("PRINT_DOCUMENT", true).putExtra("SHEETS", 1);
         CameraPrintSettingActivity settings =
                 Robolectric.buildActivity(CameraPrintSettingActivity.class, start).setup().get();
@@ -75,11 +81,13 @@ public class CameraPrinterSearchActivityTest {
         assertEquals(StandInPrinter.id(), printer.getPrinterId());
         assertEquals(StandInPrinter.ip(), printer.getIp());
         assertEquals(1, printer.getLocation());
-        assertNull(result.getStringExtra("simpleap"));
+        assertEquals("", result.getStringExtra("simpleap"));
 
         settingsShadow.receiveResult(search.intent, Activity.RESULT_OK, result);
         assertEquals(StandInPrinter.name(),
                 ((TextView) settings.findViewById(R.id.printer_name)).getText().toString());
+        settings.findViewById(R.id.save_button).performClick();
+        assertNull(WiFiDirectManager.getAutoConnectSSID(settings, "printer"));
     }
 
     /** A search that finds nothing says so; Back then cancels without a printer. */
