@@ -109,7 +109,7 @@ public class DocumentSizeSettingActivityTest {
         assertEquals("A6", stored.getItem(3).getDocSizeName(app));
 
         start();
-        tapRow(5);
+        assertTrue(activity.findViewById(R.id.add_button).isShown());
         click(R.id.add_button);
         Intent add = shadowOf(activity).getNextStartedActivity();
         assertEquals(DocumentSizeEditActivity.class.getName(), add.getComponent().getClassName());
@@ -117,7 +117,6 @@ public class DocumentSizeSettingActivityTest {
         assertEquals(-2, info.getPaperId());
         assertEquals(-1, add.getIntExtra("DocumentSizePos", 0));
 
-        tapRow(5);
         click(R.id.clear_button);
         answerYes();
         assertEquals(17, list().getAdapter().getCount());
