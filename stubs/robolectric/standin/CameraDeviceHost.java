@@ -1,6 +1,7 @@
 package standin;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -12,9 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stand-in host set-up (not part of the app) for the phone's camera and motion sensors: the host
- * gets one back camera (its picture and preview frames come from ShadowCameraDevice) and an
- * accelerometer and a linear-acceleration sensor (their readings are sent through Robolectric's
- * ShadowSensorManager).
+ * gets one back camera with autofocus (its picture, preview frames and focus come from
+ * ShadowCameraDevice) and an accelerometer and a linear-acceleration sensor (their readings are
+ * sent through Robolectric's ShadowSensorManager).
  */
 public class CameraDeviceHost {
 
@@ -23,6 +24,7 @@ public class CameraDeviceHost {
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
 
         SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));

@@ -15,12 +15,14 @@ import org.robolectric.shadows.ShadowCamera;
  * the camera's picture sizes include the size of the scene (CameraScene), a started preview sends
  * a frame of the scene to the preview callback every 100 ms on the main looper, and takePicture
  * delivers the shutter and a JPEG of the scene at the set picture size on the main looper, as the
- * camera service does; the preview stops with the picture, as on a device.
+ * camera service does; the preview stops with the picture, as on a device. autoFocus answers
+ * onAutoFocus(true) on the main looper a short moment later, unless cancelAutoFocus comes first.
  */
 @Implements(Camera.class)
 public class ShadowCameraDevice extends ShadowCamera {
 
     private static final long FRAME_INTERVAL_MS = 100;
+    private static final long FOCUS_TIME_MS = 200;
 
     @RealObject
     private Camera mRealCamera;
@@ -36,6 +38,13 @@ public class ShadowCameraDevice extends ShadowCamera {
                 invokePreviewCallback(CameraScene.previewFrame(size.width, size.height));
                 mHandler.postDelayed(this, FRAME_INTERVAL_MS);
             }
+        }
+    };
+
+    private final Runnable mFocusTask = new Runnable() {
+        @Override
+        public void run() {
+            invokeAutoFocusCallback(true, mRealCamera);
         }
     };
 
@@ -76,6 +85,22 @@ public class ShadowCameraDevice extends ShadowCamera {
     protected void release() {
         super.release();
         mHandler.removeCallbacks(mFrameTask);
+        mHandler.removeCallbacks(mFocusTask);
+    }
+
+    @Override
+    @Implementation
+    protected void autoFocus(Camera.AutoFocusCallback callback) {
+        super.autoFocus(callback);
+        mHandler.removeCallbacks(mFocusTask);
+        mHandler.postDelayed(mFocusTask, FOCUS_TIME_MS);
+    }
+
+    @Override
+    @Implementation
+    protected void cancelAutoFocus() {
+        super.cancelAutoFocus();
+        mHandler.removeCallbacks(mFocusTask);
     }
 
     @Override
