@@ -7,11 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.epson.cameracopy.printlayout.ImageAndLayout;
+import com.epson.iprint.wifidirect.ActivityConnectSimpleAP;
+import com.epson.iprint.wifidirect.WiFiDirectManager;
 import com.epson.mobilephone.cameracopy.R;
 
 import epson.print.CommonDefine;
@@ -31,6 +36,7 @@ import org.opencv.imgcodecs.Imgcodecs;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -72,6 +78,7 @@ public class CameraPrintProgressTest {
         for (String setting : new String[] {"error", "offline", "output", "id", "pagetime"}) {
             System.clearProperty("standin.printer." + setting);
         }
+        System.clearProperty("standin.wifi.inrange");
     }
 
     /** Starts the screen with one page on L paper (printable 1176 x 1716 dots with borders). */
@@ -148,6 +155,31 @@ public class CameraPrintProgressTest {
         assertEquals(activity.getString(R.string.copies) + ": 2/2",
                 ((TextView) activity.findViewById(R.id.copies)).getText().toString());
         assertTrue(((TextView) activity.findViewById(R.id.percent)).getText().toString().endsWith("100%"));
+    }
+
+    /** The printer's saved access point in range: print joins it, prints, and the phone goes home. */
+    @Test
+    public void printJoinsTheSavedAccessPointAndThePhoneReturnsHome() throws Exception {
+        String ap = "DIRECT-5A3C91";
+        WifiConfiguration config = new WifiConfiguration();
+        config.SSID = "\"" + ap + "\"";
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).addNetwork(config);
+        WiFiDirectManager.setAutoConnectSSID(app, ap, "printer", "Desk Printer");
+        System.setProperty("standin.wifi.inrange", "HomeNetwork," + ap);
+
+        CameraPrintProgress activity = start(1);
+        runUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult connect = shadowOf(activity).getNextStartedActivityForResult();
+        Activity screen = Robolectric.buildActivity(ActivityConnectSimpleAP.class, connect.intent).setup().get();
+        runUntil(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(ap, WiFiDirectManager.getCurSSID(app));
+
+        shadowOf(activity).receiveResult(connect.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        runUntil(activity::isFinishing);
+        assertEquals(CameraPrintProgress.END_PRINT, shadowOf(activity).getResultCode());
+        assertEquals(1, printedPages().length);
+        runUntil(() -> "HomeNetwork".equals(WiFiDirectManager.getCurSSID(app)));
     }
 
     @Test

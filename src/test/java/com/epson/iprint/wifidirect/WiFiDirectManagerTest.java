@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiManager;
 
 import java.time.Duration;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class WiFiDirectManagerTest {
@@ -48,7 +46,8 @@ public class WiFiDirectManagerTest {
         System.clearProperty("standin.printer.name");
         System.clearProperty("standin.printer.id");
         System.clearProperty("standin.printer.offline");
-        System.clearProperty("standin.wifi.join");
+        System.clearProperty("standin.wifi.joinfail");
+        System.clearProperty("standin.wifi.inrange");
     }
 
     /** Starts the screen the caller asked for and runs it until it finishes. */
@@ -68,9 +67,7 @@ public class WiFiDirectManagerTest {
     }
 
     private void inRange(String ssid) {
-        ScanResult result = new ScanResult();
-        result.SSID = ssid;
-        wifi.setScanResults(Collections.singletonList(result));
+        System.setProperty("standin.wifi.inrange", "HomeNetwork," + ssid);
     }
 
     @Test
@@ -168,14 +165,13 @@ public class WiFiDirectManagerTest {
     @Test
     public void failedJoinCancelsRemovesTheNetworkAndGoesBackHome() throws Exception {
         assertEquals("HomeNetwork", WiFiDirectManager.getCurSSID(app));
-        System.setProperty("standin.wifi.join", "fail");
+        System.setProperty("standin.wifi.joinfail", AP);
         WiFiDirectManager.connectNewSimpleAP(caller, AP, "secret12", 8);
         Activity screen = run(shadowOf(caller).getNextStartedActivityForResult().intent);
 
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
         assertEquals(-1, WiFiUtils.getNetworkId(wm, AP));
         assertEquals(app.getString(R.string.str_error_connecting_printer_short), ShadowToast.getTextOfLatestToast());
-        System.clearProperty("standin.wifi.join");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("HomeNetwork", WiFiDirectManager.getCurSSID(app));
     }
