@@ -167,6 +167,8 @@ public class PhotoFolderActivity extends Activity implements CommonDefine {
             }
             LoadPhoto = null;
         }
+        // Folders the stopped worker handed over but the UI thread has not added yet are dropped.
+        LoadPhotoHandler.removeMessages(UPDATE_DATA);
 
         // Recycling releases each thumbnail's pixel memory at once rather than waiting for
         // collection.
@@ -309,11 +311,11 @@ public class PhotoFolderActivity extends Activity implements CommonDefine {
                     FolderPhoto fp = listFl.get(i);
                     if (fp != null) {
                         LoadPhotoHandler.sendEmptyMessage(FINISH);
-                        // Only folders with at least one image become cells. The first UPDATE_DATA
+                        // Only folders with at least one image become cells. UPDATE_DATA adds the
+                        // folder on the UI thread, where the adapter reads the list; the first one
                         // also hides the progress bar.
                         if (fp.getCount() > 0) {
-                            ListFolder.add(fp);
-                            LoadPhotoHandler.sendEmptyMessage(UPDATE_DATA);
+                            LoadPhotoHandler.obtainMessage(UPDATE_DATA, fp).sendToTarget();
 
                             try {
                                 loadImageThumbnail(fp);
@@ -369,6 +371,7 @@ public class PhotoFolderActivity extends Activity implements CommonDefine {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case UPDATE_DATA:
+                ListFolder.add((FolderPhoto) msg.obj);
                 listAlbumAdapter.notifyDataSetChanged();
                 showProgressBar(View.GONE);
                 break;
