@@ -184,6 +184,8 @@ public class PhotoFolderActivity extends Activity implements CommonDefine {
         }
 
         ListFolder.clear();
+        // Visible cells drop the recycled thumbnails before the grid draws again.
+        listAlbumAdapter.notifyDataSetChanged();
         System.gc();
     }
 

@@ -127,6 +127,7 @@ public class PhotoFolderActivityTest {
         ImagePreviewActivityTest.jpeg(new File(card, "DCIM/Camera/a.jpg"), 640, 480);
         File cache = new File(CommonDefine.THUMBNAIL_FOLDER);
         PhotoFolderActivity a = startFolders();
+        assertEquals(1, grid(a, R.id.grv_list_album).getChildCount());
         Menu menu = new PopupMenu(a, a.findViewById(R.id.back_button)).getMenu();
         a.onCreateOptionsMenu(menu);
         MenuItem item = menu.findItem(R.id.id_toggle_use_mediastorage_thumbnail);
@@ -136,6 +137,8 @@ public class PhotoFolderActivityTest {
         assertEquals(0, cached == null ? 0 : cached.length);
 
         a.onOptionsItemSelected(item);
+        // the cell showing the recycled thumbnails is gone before the grid draws again
+        assertEquals(0, grid(a, R.id.grv_list_album).getChildCount());
         waitFor(a.LoadPhoto);
         a.onPrepareOptionsMenu(menu);
         assertFalse(item.isChecked());
