@@ -153,9 +153,9 @@ public class PhotoFolderActivity extends Activity implements CommonDefine {
     }
 
     /**
-     * Interrupt and join come first, so the worker has stopped touching ListFolder before its
-     * bitmaps are recycled and the list is cleared. The loops poll isInterrupted, so join waits on
-     * the UI thread for the current step, such as one thumbnail, to finish.
+     * Interrupt and join come first, so the worker has stopped making thumbnails for ListFolder
+     * before its bitmaps are recycled and the list is cleared. The loops poll isInterrupted, so join
+     * waits on the UI thread for the current step, such as one thumbnail, to finish.
      */
     void stopThread() {
         if (LoadPhoto != null) {
@@ -405,16 +405,18 @@ public class PhotoFolderActivity extends Activity implements CommonDefine {
             if (LoadPhoto != null) {
                 EPLog.v("call", "onResume" + LoadPhoto.getState());
                 // Once the first load has finished, returning to the activity retries thumbnails
-                // for any folder whose bitmap array was never set. While the first load is still
-                // running, this step is skipped.
+                // for any folder whose bitmap array was never set. While the first load or an
+                // earlier retry is still running, this step is skipped. The retry works on a copy
+                // of the list and is kept in LoadPhoto, so stopThread stops it too.
                 if (LoadPhoto.getState().equals(Thread.State.TERMINATED)) {
+                    final List<FolderPhoto> folders = new ArrayList<FolderPhoto>(ListFolder);
                     Runnable r = new Runnable() {
                         @Override
                         public void run() {
-                            for (int i = 0; i < ListFolder.size(); i++) {
-                                if (ListFolder.get(i).getMb() == null) {
+                            for (int i = 0; i < folders.size() && !LoadPhoto.isInterrupted(); i++) {
+                                if (folders.get(i).getMb() == null) {
                                     try {
-                                        loadImageThumbnail(ListFolder.get(i));
+                                        loadImageThumbnail(folders.get(i));
                                     } catch (CursorIndexOutOfBoundsException e) {
                                         e.printStackTrace();
                                     } catch (NullPointerException e) {
@@ -436,8 +438,8 @@ public class PhotoFolderActivity extends Activity implements CommonDefine {
                             }
                         }
                     };
-                    Thread reLoadThread = new Thread(r);
-                    reLoadThread.start();
+                    LoadPhoto = new Thread(r);
+                    LoadPhoto.start();
                 }
             }
         } catch (NullPointerException e) {
