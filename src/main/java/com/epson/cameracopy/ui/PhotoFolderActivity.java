@@ -335,13 +335,15 @@ public class PhotoFolderActivity extends Activity implements CommonDefine {
                                 dex.printStackTrace();
                                 // Stale cursor data restarts the activity. Suppressing the
                                 // transition on both finish and start, plus the no-animation flag,
-                                // keeps the restart from being seen.
+                                // keeps the restart from being seen. The new copy loads all
+                                // folders, so this one stops loading.
                                 final Intent intent = getIntent();
                                 overridePendingTransition(0, 0);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                 finish();
                                 overridePendingTransition(0, 0);
                                 startActivity(intent);
+                                return;
                             }
                         }
                     }
@@ -433,6 +435,7 @@ public class PhotoFolderActivity extends Activity implements CommonDefine {
                                         finish();
                                         overridePendingTransition(0, 0);
                                         startActivity(intent);
+                                        return;
                                     }
                                 }
                             }
