@@ -49,6 +49,7 @@ public class ImageSelectActivity extends Activity implements CommonDefine, View.
     public static final String PATH_SAVE = "path_save";
     public final static int UPDATE = 0;
     public final static int BACKONACTIVITY = 1;
+    public final static int ADD_ITEM = 2;
     private final List<ImageItem> listImage = new ArrayList<ImageItem>();
     private ViewImageAdapder imageAdapter;
     private GridView grv_image;
@@ -84,6 +85,15 @@ public class ImageSelectActivity extends Activity implements CommonDefine, View.
                     } catch (NullPointerException e) {
                         e.printStackTrace();
                         finish();
+                    }
+                    break;
+                // The loader's items join the list here, on the UI thread the adapter reads it on.
+                // The grid is refreshed in batches, at 10, 20, 30 items; the UPDATE after the
+                // loader's loop covers the remainder.
+                case ADD_ITEM:
+                    listImage.add((ImageItem) msg.obj);
+                    if (listImage.size() % 10 == 0) {
+                        imageAdapter.notifyDataSetChanged();
                     }
                     break;
                 // Message 4 shows the maximum-image dialog.
@@ -207,6 +217,8 @@ public class ImageSelectActivity extends Activity implements CommonDefine, View.
             }
             loadThread = null;
         }
+        // Items the stopped loader handed over but the UI thread has not added yet are dropped.
+        LoadingHandler.removeMessages(ADD_ITEM);
 
         // explicitly recycle bitmap for fast response by GC collection
         for (ImageItem imageItem : listImage) {
@@ -225,7 +237,12 @@ public class ImageSelectActivity extends Activity implements CommonDefine, View.
      * is in imageList.
      */
     private void LoadImage() throws NullPointerException, FileNotFoundException {
-        listImage.clear();
+        // The list is changed only on the UI thread, where the adapter reads it.
+        LoadingHandler.post(new Runnable() {
+            public void run() {
+                listImage.clear();
+            }
+        });
         String NameAlbum = album.getAbsolutePath();
         Cursor cc1;
 
@@ -278,12 +295,7 @@ public class ImageSelectActivity extends Activity implements CommonDefine, View.
                                 }
                                 ImageItem ii = new ImageItem(bm, bSelected, cc1.getString(cc1
                                         .getColumnIndexOrThrow(MediaStore.Images.Media.DATA)));
-                                listImage.add(ii);
-                                // Refreshes the grid in batches, at 10, 20, 30 items; the send
-                                // after the loop covers the remainder.
-                                if (listImage.size() % 10 == 0) {
-                                    LoadingHandler.sendEmptyMessage(UPDATE);
-                                }
+                                LoadingHandler.obtainMessage(ADD_ITEM, ii).sendToTarget();
                             }
                     }
                 }
