@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.text.TextPaint;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -616,7 +617,7 @@ public class ImageSelectActivity extends Activity implements CommonDefine, View.
             newTextSize = textView.getTextSize() * scale;
             EPLog.d("IprintHome", "width: scale = " + scale);
             EPLog.d("IprintHome", "width; newTextSize = " + newTextSize);
-            textView.setTextSize(newTextSize);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
             tp.setTextSize(newTextSize);
             textWidth = tp.measureText((String) textView.getText());
         }
@@ -631,7 +632,7 @@ public class ImageSelectActivity extends Activity implements CommonDefine, View.
             newTextSize *= scale2;
             EPLog.d("IprintHome", "height: scale = " + scale2);
             EPLog.d("IprintHome", "height: newTextSize = " + newTextSize);
-            textView.setTextSize(newTextSize);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
         }
 
         System.gc();
