@@ -305,6 +305,7 @@ public class ImageSelectActivity extends Activity implements CommonDefine, View.
             runThread_loadImage = false;
             cc1.close();
         } else {
+            cc1.close();
             if (loadThread != null) {
                 do {
                     try {
