@@ -1385,8 +1385,7 @@ public class ImageCollect {
 			/////////////////////////////////////////// PNG ALPHA treatment
 			if(inMat.channels() == 4){
 				// Four-channel input is flattened onto black by multiplying each colour by alpha
-				// scaled to 0..1. The scaling is min-max over the image, so the lowest alpha
-				// present becomes 0 and the highest becomes 1.
+				// divided by 255, so an opaque pixel keeps its colour.
 				List<Mat> matMvList = new ArrayList<Mat>();
 				Core.split(inMat, matMvList);
 
@@ -1400,7 +1399,7 @@ public class ImageCollect {
 				matMvList.remove(3);
 
 				//個々に計算用に変換し、マルチチャンネル化
-				Core.normalize(matAlpha32f, matAlpha32f, 0.0d, 1.0d, Core.NORM_MINMAX);
+				matAlpha32f.convertTo(matAlpha32f, CvType.CV_32FC1, 1.0d / 255.0d);
 				List<Mat> tmp_a = new ArrayList<Mat>();
 				for( int j = 0; j < 3; j++){
 					tmp_a.add(matAlpha32f);

@@ -594,10 +594,9 @@ public class ImageAndLayout implements Parcelable{
                 matListBgra.remove(3);
 
                 // ## [2] Alphaを[0-1]の範囲に正規化し、それを3チャンネル分並べた行列を作成します。
-                Core.normalize(matAlpha32f, matAlpha32f, 0.0, 1.0, Core.NORM_MINMAX);
-                // The min-max normalize stretches this image's own alpha range to 0..1. The lowest
-                // alpha present becomes 0 rather than alpha/255. For example, alpha values
-                // spanning 128..255 map 128 to 0.
+                matAlpha32f.convertTo(matAlpha32f, CvType.CV_32F, 1.0 / 255.0);
+                // Alpha is divided by 255, so an opaque pixel keeps its colour and alpha 128 halves
+                // it.
                 List<Mat> matList = new ArrayList<Mat>();
                 for (int i = 0; i < 3; i++) {
                     // The same alpha Mat is added three times, so merge produces one alpha plane

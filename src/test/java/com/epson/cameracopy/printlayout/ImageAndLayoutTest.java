@@ -17,6 +17,7 @@ import org.opencv.core.Mat;
 import org.opencv.core.Rect;
 import org.opencv.core.Scalar;
 import org.opencv.imgcodecs.Imgcodecs;
+import org.opencv.imgproc.Imgproc;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +70,22 @@ public class ImageAndLayoutTest {
         assertPixel(WHITE, page, 40, 470);
         assertPixel(WHITE, page, 40, 530);
         assertPixel(WHITE, page, 5, 1095); // last, short band
+    }
+
+    @Test
+    public void anOpaqueImageWithAlphaKeepsItsColours() {
+        String page = new File(tmp.getRoot(), "page.png").getPath();
+        Mat image = Imgcodecs.imread(page);
+        Imgproc.cvtColor(image, image, Imgproc.COLOR_BGR2BGRA); // alpha 255 everywhere
+        String alpha = new File(tmp.getRoot(), "alpha.png").getPath();
+        assertTrue(Imgcodecs.imwrite(alpha, image));
+        layout.setOrgFileName(alpha);
+        layout.setLayoutAreaSize(100, 550);
+        layout.setLayout(40, 20, 10, 240, 0);
+
+        Mat out = render(false, 0);
+        assertPixel(RED, out, 40, 490);
+        assertPixel(BLUE, out, 80, 500);
     }
 
     @Test

@@ -194,6 +194,16 @@ public class CropImageActivityTest {
     }
 
     @Test
+    public void anOpaquePngWithAlphaKeepsItsGreys() {
+        Mat img = Imgcodecs.imread(picture);
+        Imgproc.cvtColor(img, img, Imgproc.COLOR_BGR2BGRA); // alpha 255 everywhere
+        picture = new File(app.getCacheDir(), "sheet.png").getPath();
+        assertTrue(Imgcodecs.imwrite(picture, img));
+        start();
+        assertEquals(200, middle(), 8);
+    }
+
+    @Test
     public void saveWritesTheJpegAndPrintPreviewReturnsIt() {
         start();
         toEnhance();
