@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
@@ -75,6 +76,7 @@ public class ImageCollect {
 	////////////////////////////////////////////////////////
 	private	PointF[]	mPointEditPts			= new PointF[4];
 	private	RectF		mRectEditCrop			= new RectF(0, 0, 0, 0);
+	private	Size		mSizeEditPaper			= null;
 	private	float		mDensity		= (float)0;
 
 	private	File		mCacheFolder		= null;
@@ -272,12 +274,12 @@ public class ImageCollect {
 			PointF[] ptsOrg = GetCropPointsAdjustment(cropPoints, adjustScale);
 			RectF rectCrop = GetCropBoundRect(ptsOrg);
 
-			// The cropped image is cached. It is rebuilt only when the scaled corners or the
-			// derived size differ from the last call, or when no crop is cached.
+			// The cropped image is cached. It is rebuilt only when the scaled corners, the
+			// derived size or the paper size differ from the last call, or when no crop is cached.
 			boolean bChange = false;
 			if(mPointEditPts[0].x != ptsOrg[0].x || mPointEditPts[0].y != ptsOrg[0].y || mPointEditPts[1].x != ptsOrg[1].x || mPointEditPts[1].y != ptsOrg[1].y ||
 			   mPointEditPts[2].x != ptsOrg[2].x || mPointEditPts[2].y != ptsOrg[2].y || mPointEditPts[3].x != ptsOrg[3].x || mPointEditPts[3].y != ptsOrg[3].y ||
-							!mRectEditCrop.equals(rectCrop)){
+							!mRectEditCrop.equals(rectCrop) || !Objects.equals(mSizeEditPaper, cropPaperSize)){
 				bChange = true;
 			}
 
@@ -288,6 +290,8 @@ public class ImageCollect {
 				}
 				mMatEditCROP = GetCropImage(mMatOriginal, ptsOrg, rectCrop, cropPaperSize, null);
 				mRectEditCrop	.set(rectCrop);
+				// Copied, because the caller changes its Size in place.
+				mSizeEditPaper = (cropPaperSize != null) ? cropPaperSize.clone() : null;
 				mPointEditPts[0].set(ptsOrg[0]);
 				mPointEditPts[1].set(ptsOrg[1]);
 				mPointEditPts[2].set(ptsOrg[2]);

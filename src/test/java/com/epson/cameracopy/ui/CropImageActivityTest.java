@@ -204,6 +204,28 @@ public class CropImageActivityTest {
     }
 
     @Test
+    public void printDataFollowsADocumentSizeChangedAfterASave() {
+        selectDocumentSize("A4");
+        start();
+        toEnhance();
+        click(R.id.ImageCollectToolbarEnhanceText, R.id.save_button);
+        waitUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+
+        activity.onBackPressed();
+        click(R.id.ImageCollectToolbarCropImage, R.id.document_size_button);
+        selectDocumentSize(app.getString(R.string.papersize_legal));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, null);
+        toEnhance();
+        click(R.id.ImageCollectToolbarEnhanceText, R.id.execute_button);
+        answerYes();
+        waitUntil(() -> activity.isFinishing());
+        Mat printed = Imgcodecs.imread(shadowOf(activity).getResultIntent()
+                .getStringExtra(CropImageActivity.RESULT_COLLECTED_FILE_NAME));
+        assertEquals(14 / 8.5, (double) printed.rows() / printed.cols(), 0.01);
+    }
+
+    @Test
     public void saveWritesTheJpegAndPrintPreviewReturnsIt() {
         start();
         toEnhance();
