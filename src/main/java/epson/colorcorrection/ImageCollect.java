@@ -854,9 +854,10 @@ public class ImageCollect {
 						bmpMk.recycle();
 
 						// マスクのサイズが処理対象の画像サイズと違う場合はリサイズする
+						// With no stroke drawn there is no mask, and the correction below is skipped.
 						int workWidth = workMat.cols();
 						int workHeight = workMat.rows();
-						if (workWidth != mw || workHeight != mh) {
+						if (maskMat != null && (workWidth != mw || workHeight != mh)) {
 							Imgproc.resize(maskMat, maskMat, new Size(workWidth, workHeight), 0, 0, Imgproc.INTER_CUBIC);
 						}
 					}

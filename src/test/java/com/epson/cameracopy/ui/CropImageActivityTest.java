@@ -309,4 +309,23 @@ public class CropImageActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
+
+    @Test
+    public void aPartialAdjustmentWithoutStrokesStillSaves() {
+        start();
+        toEnhance();
+        click(R.id.ImageCollectToolbarEnhanceText, R.id.color_adjustmentt_button);
+        tap(R.id.AdjustmentModeSwitchRight);
+        SeekBar brightness = (SeekBar) activity.findViewById(R.id.ImageCollectAdjustmentBrightness)
+                .findViewById(R.id.AdjustmentBarSeekBar);
+        brightness.setProgress(2);
+        shadowOf(brightness).getOnSeekBarChangeListener().onProgressChanged(brightness, 2, true);
+        click(R.id.ImageCollectToolbarColorAdjustment, R.id.execute_button);
+        answerYes();
+        waitUntil(() -> title().equals(app.getString(R.string.enhance_text_title)));
+
+        click(R.id.ImageCollectToolbarEnhanceText, R.id.save_button);
+        waitUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals(1, new File(Environment.getExternalStorageDirectory(), "EpsonCameraCapture").list().length);
+    }
 }
