@@ -177,11 +177,15 @@ public class SDIC_API implements SDIC_CommonDefine {
                         in_dSaturation);
                 if (errCode == 0)
                 {
-                    Imgcodecs.imwrite(out_mCorrectedImagePath, out_mCorrectedImagePtr.getMat());
+                    if (!Imgcodecs.imwrite(out_mCorrectedImagePath, out_mCorrectedImagePtr.getMat())) {
+                        errCode = -400;
+                    }
                 }
                 /* マスク画像 */
                 if ( out_MaskPath != null && out_MaskPath.length() > 0) {
-                    Imgcodecs.imwrite(out_MaskPath, out_MaskImagePtr.getMat());
+                    if (!Imgcodecs.imwrite(out_MaskPath, out_MaskImagePtr.getMat()) && errCode == 0) {
+                        errCode = -400;
+                    }
                 }
             }
 
@@ -226,7 +230,9 @@ public class SDIC_API implements SDIC_CommonDefine {
                                                     out_ImagePtr);
 
             if (errCode == 0) {
-                Imgcodecs.imwrite(out_ImagePath, out_ImagePtr.getMat());
+                if (!Imgcodecs.imwrite(out_ImagePath, out_ImagePtr.getMat())) {
+                    errCode = -400;
+                }
             }
         }
         catch (CvException e)
@@ -236,6 +242,10 @@ public class SDIC_API implements SDIC_CommonDefine {
         catch (Exception e)
         {
             errCode = -400;
+        }
+        finally {
+            if (in_OriginalImagePtr != null) in_OriginalImagePtr.releaseMat();
+            if (out_ImagePtr != null) out_ImagePtr.releaseMat();
         }
         return errCode;
 	}

@@ -29,6 +29,8 @@ import com.epson.cameracopy.device.CameraPreviewControl;
 import com.epson.cameracopy.printlayout.RegistedDocumentSizeList;
 import com.epson.mobilephone.cameracopy.R;
 
+import epson.colorcorrection.SDIC_API;
+
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
@@ -223,6 +225,15 @@ public class CropImageActivityTest {
         Mat printed = Imgcodecs.imread(shadowOf(activity).getResultIntent()
                 .getStringExtra(CropImageActivity.RESULT_COLLECTED_FILE_NAME));
         assertEquals(14 / 8.5, (double) printed.rows() / printed.cols(), 0.01);
+    }
+
+    @Test
+    public void correctionApiReportsAnOutputItCannotWrite() {
+        String out = new File(app.getCacheDir(), "none/out.jpg").getPath();
+        assertEquals(-400, SDIC_API.SDIC_API_PaperWhiteCorrection(picture, 0, out));
+        assertEquals(-400, SDIC_API.SDIC_API_BCSCorrection(picture, 0, out, "", 10, 0.5, 0.5, 0.5));
+        String corrected = new File(app.getCacheDir(), "out.jpg").getPath();
+        assertEquals(-400, SDIC_API.SDIC_API_BCSCorrection(picture, 0, corrected, out, 10, 0.5, 0.5, 0.5));
     }
 
     @Test
