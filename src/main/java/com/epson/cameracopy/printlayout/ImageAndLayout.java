@@ -512,12 +512,15 @@ public class ImageAndLayout implements Parcelable{
             // [1] 出力ファイルパスを作成
             File outFile = new File(outDir, "bo" + i + ".bmp");
 
-            // 結果はファイルの有無で判定する
-            affineBand(orgMat, allOrgTransMat, printableArea[0], HEIGHT_UNIT, offsY, outFile);
+            // 結果は戻り値とファイルの有無で判定する
+            boolean bandRes = affineBand(orgMat, allOrgTransMat, printableArea[0], HEIGHT_UNIT, offsY, outFile);
 
-            // Success of each full band is judged only by whether its file exists afterwards, not
-            // by the return value of affineBand.
-            if(outFile.exists() == false) return false;
+            // Each full band needs both a successful write and its file afterwards; a file of the
+            // same name left by an earlier print does not count when the write failed.
+            if(bandRes == false || outFile.exists() == false) {
+                allOrgTransMat.release();
+                return false;
+            }
 
             // addFirst reverses the order, so the list and its iterator start with the bottom band
             // and end with the band at row 0.
@@ -532,7 +535,9 @@ public class ImageAndLayout implements Parcelable{
         // Always between 1 and 512 when printableArea[1] is positive.
         int amariHeight = printableArea[1] - offsY;
 
-        if(affineBand(orgMat, allOrgTransMat, printableArea[0], amariHeight, offsY, outFile) == false){
+        boolean lastRes = affineBand(orgMat, allOrgTransMat, printableArea[0], amariHeight, offsY, outFile);
+        allOrgTransMat.release();
+        if(lastRes == false){
             return false;
         }
 
@@ -620,6 +625,7 @@ public class ImageAndLayout implements Parcelable{
                 // ## [4] 浮動小数点型で、画像にアルファ値を掛けます。
                 Mat matSrc1 = matImg1_32f.mul(matAlpha32fc3);
                 matImg1_32f.release();
+                matAlpha32fc3.release();
 
                 // ## [5] 8ビット符号なし整数型に画像を戻して終了です。
                 orgMat = new Mat();
