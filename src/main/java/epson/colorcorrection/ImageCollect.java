@@ -351,6 +351,7 @@ public class ImageCollect {
 							}
 						}
 					}
+					if(mMatEditBCSC != null) mMatEditBCSC.release();
 					mMatEditBCSC = wkOut;
 					// 一番最後の結果をリターンする
 					imageResult = mMatEditBCSC;
@@ -950,6 +951,7 @@ public class ImageCollect {
 												in_dContrast,
 												in_dSaturation) == 0) {
 						// Small-preview results go to BCSC_DST, full-size results to BCSC.
+						if(!bSmallPreview && mMatPreview[PREVIEW_TYPE_BCSC] != null) mMatPreview[PREVIEW_TYPE_BCSC].release();
 						mMatPreview[bSmallPreview ? PREVIEW_TYPE_BCSC_DST : PREVIEW_TYPE_BCSC] = out_ImagePtr.getMat();
 					}
 				}
@@ -961,6 +963,7 @@ public class ImageCollect {
 											in_dBrightness,
 											in_dContrast,
 											in_dSaturation) == 0) {
+					if(!bSmallPreview && mMatPreview[PREVIEW_TYPE_BCSC] != null) mMatPreview[PREVIEW_TYPE_BCSC].release();
 					mMatPreview[bSmallPreview ? PREVIEW_TYPE_BCSC_DST : PREVIEW_TYPE_BCSC] = out_ImagePtr.getMat();
 				}
 			}
@@ -1425,6 +1428,7 @@ public class ImageCollect {
 
 				Mat matSrc1 = matImg1_32f.mul(matAlpha32fc3);
 				matImg1_32f.release();
+				matAlpha32fc3.release();
 
 				mMatOriginal = new Mat();
 				matSrc1.convertTo(mMatOriginal, CvType.CV_8UC3);
