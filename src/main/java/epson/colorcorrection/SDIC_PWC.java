@@ -104,13 +104,16 @@ public class SDIC_PWC extends SDIC_Exception implements SDIC_CommonDefine {
             roi_outImage.release();
             LogMemory(String.format("PWC R - [%d/%d] %d", count+1, divtotal, rectRoi.height ));
 
-            // Stops at the first failing band; out_ImagePtr is then left untouched.
+            // Stops at the first failing band; out_ImagePtr is then left untouched and out_Image
+            // is released.
             if (err != 0) {
                 break;
             }
         }
         if(err == 0){
             out_ImagePtr.setMat(out_Image);
+        }else{
+            out_Image.release();
         }
         LogMemory(String.format("PWC E use:%.2fMB", use));
 
@@ -128,6 +131,8 @@ public class SDIC_PWC extends SDIC_Exception implements SDIC_CommonDefine {
 	public static int PaperWhiteCorrection_ROI(Mat in_OriginalImage, Mat out_Image) {
 
 		int err = 0;
+		SDIC_MAT_PTR highPassFilterImagePtr = new SDIC_MAT_PTR();
+		SDIC_MAT_PTR lowPassFilterImagePtr = new SDIC_MAT_PTR();
 
 		try {
 
@@ -145,7 +150,6 @@ public class SDIC_PWC extends SDIC_Exception implements SDIC_CommonDefine {
 				throw new SDIC_Exception(-3);
 			}
 			// ハイパスフィルタ画像を作成する
-			SDIC_MAT_PTR highPassFilterImagePtr = new SDIC_MAT_PTR();
 			{
 				SDIC_MAT_PTR highPassFilterPtr = new SDIC_MAT_PTR();
 				SDIC_MAT_PTR sharpnessPtr = new SDIC_MAT_PTR();
@@ -184,7 +188,6 @@ public class SDIC_PWC extends SDIC_Exception implements SDIC_CommonDefine {
 			}
 
 			// ローパスフィルタ画像を作成する
-			SDIC_MAT_PTR lowPassFilterImagePtr = new SDIC_MAT_PTR();
 			{
 				SDIC_MAT_PTR lowPassFilterPtr = new SDIC_MAT_PTR();
 
@@ -221,6 +224,9 @@ public class SDIC_PWC extends SDIC_Exception implements SDIC_CommonDefine {
 			err = -100;
 		} catch (Exception ex) {
 			err = -400;
+		} finally {
+			lowPassFilterImagePtr.releaseMat();
+			highPassFilterImagePtr.releaseMat();
 		}
 
 		if (err != 0) {
