@@ -111,8 +111,8 @@ public class SDIC_BCSC extends SDIC_Exception implements SDIC_CommonDefine
 
 			LogMemory( String.format( "BCSC R - [%d/%d] %d", count + 1, divtotal, rectRoi.height ) );
 
-			// The first failing strip stops the loop, and out_Image is then not handed to the
-			// caller.
+			// The first failing strip stops the loop, and out_Image is then released instead of
+			// being handed to the caller.
 			if( err != 0 )
 			{
 				break;
@@ -127,6 +127,10 @@ public class SDIC_BCSC extends SDIC_Exception implements SDIC_CommonDefine
 		if( err == 0 )
 		{
 			out_mCorrectedImagePtr.setMat(out_Image);
+		}
+		else
+		{
+			out_Image.release();
 		}
 		LogMemory( String.format( "BCSC E use:%.2fMB", use ) );
 
@@ -170,13 +174,17 @@ public class SDIC_BCSC extends SDIC_Exception implements SDIC_CommonDefine
 
 			// Each later step reads a clone of the current result, so its input and output are
 			// separate Mats.
-			errCode = Saturation( out_Image.clone(), in_MaskImage, out_Image, in_dSaturation );
+			Mat stepImage = out_Image.clone();
+			errCode = Saturation( stepImage, in_MaskImage, out_Image, in_dSaturation );
+			stepImage.release();
 			if( errCode != 0 )
 			{
 				throw new SDIC_Exception( errCode );
 			}
 
-			errCode = Brightness( out_Image.clone(), in_MaskImage, out_Image, in_dBrightness );
+			stepImage = out_Image.clone();
+			errCode = Brightness( stepImage, in_MaskImage, out_Image, in_dBrightness );
+			stepImage.release();
 			if( errCode != 0 )
 			{
 				throw new SDIC_Exception( errCode );
@@ -314,6 +322,7 @@ public class SDIC_BCSC extends SDIC_Exception implements SDIC_CommonDefine
 						}
 					}
 					PutPixcelData( matroi, 0, 0, buff_roi );
+					matroi.release();
 				}
 			}
 
