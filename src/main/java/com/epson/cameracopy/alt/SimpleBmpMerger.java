@@ -44,6 +44,7 @@ public class SimpleBmpMerger {
         // translate the image.
         if (inBmpFinfo.transferImageData(dstBmpFinfo) != true) {
             // can't write data.
+            dstBmpFinfo.closeWriteableChannel();
             return false;
         }
 
