@@ -583,8 +583,10 @@ public class ActivityConnectSimpleAP extends Activity {
 	             NetworkInfo mWifiNetworkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 	             EPLog.d(TAG, "Network State Changed:" + mWifiNetworkInfo.toString());
 	             
-	             // May fire more than once; each time queues a delayed ID_CONNECTED_WIFI.
-	             if(mWifiNetworkInfo.isConnected()){
+	             // May fire more than once; each time queues a delayed ID_CONNECTED_WIFI. Only the
+	             // network being joined counts: the sticky broadcast delivered at registration
+	             // reports the network in use before it.
+	             if(mWifiNetworkInfo.isConnected() && WiFiUtils.getCurNetworkId(mWifiManager) == connectingNetworkId){
 						EPLog.i(TAG, "Wi-Fi connected.");                	             
 	                  
 	                 mHandler.sendEmptyMessageDelayed(ID_CONNECTED_WIFI, DELAY_CONNECTED_WIFI);		                 

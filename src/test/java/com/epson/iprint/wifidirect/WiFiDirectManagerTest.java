@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiManager;
 
@@ -165,6 +168,10 @@ public class WiFiDirectManagerTest {
     @Test
     public void failedJoinCancelsRemovesTheNetworkAndGoesBackHome() throws Exception {
         assertEquals("HomeNetwork", WiFiDirectManager.getCurSSID(app));
+        // As on a phone, the home network's connected state is sticky and reaches each new receiver.
+        app.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(
+                WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, true)));
         System.setProperty("standin.wifi.joinfail", AP);
         WiFiDirectManager.connectNewSimpleAP(caller, AP, "secret12", 8);
         Activity screen = run(shadowOf(caller).getNextStartedActivityForResult().intent);
@@ -172,8 +179,13 @@ public class WiFiDirectManagerTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
         assertEquals(-1, WiFiUtils.getNetworkId(wm, AP));
         assertEquals(app.getString(R.string.str_error_connecting_printer_short), ShadowToast.getTextOfLatestToast());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(50);
+        }
         assertEquals("HomeNetwork", WiFiDirectManager.getCurSSID(app));
+        // Being back on the home network is no success.
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
     }
 
     @Test
