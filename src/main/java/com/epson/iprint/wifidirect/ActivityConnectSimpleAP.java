@@ -430,9 +430,10 @@ public class ActivityConnectSimpleAP extends Activity {
 					return;
 			    }
 			    
-			    // A repeat connect notice only logs; the new task still replaces the field.
+			    // A repeat connect notice only logs; the search already started goes on.
 			    if (taskFindPrinter != null){
 			    	EPLog.w(TAG, "Already called onConnect()");
+			    	return;
 			    }
 			    
 			    
