@@ -253,6 +253,7 @@ public class ActivityIpPrinterSetting extends Activity {
                         switch (ret) {
                             case 0:
                             case -1050:
+                            case -1306:
                                 //for scanner
                                 if (ret == -1306) {
                                     EPLog.w(TAG, "eScanLib return ESCAN_ERR_SCANNER_NOT_USEFUL");

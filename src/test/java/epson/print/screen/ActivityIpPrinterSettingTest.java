@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.epson.cameracopy.ui.CameraPrinterSearchActivity;
 import com.epson.mobilephone.cameracopy.R;
 
+import epson.maintain.MaintainPrinter;
 import epson.print.EPPrinterInfo;
 import epson.print.EPPrinterManager;
 import epson.print.MyPrinter;
@@ -109,6 +110,27 @@ public class ActivityIpPrinterSettingTest {
         MyPrinter printer = shadowOf(search).getResultIntent().getParcelableExtra("myprinter");
         assertEquals(StandInPrinter.id(), printer.getPrinterId());
         assertEquals(3, printer.getLocation());
+    }
+
+    /** A probe ending with the scanner-not-useful code (-1306) still registers the device. */
+    @Test
+    public void scannerNotUsefulProbeStillSaves() {
+        MaintainPrinter driver = ActivityIpPrinterSetting.mPrinter;
+        ActivityIpPrinterSetting.mPrinter = new MaintainPrinter() {
+            @Override
+            public int doProbePrinter(int timeout, String id, String ip, int location) {
+                super.doProbePrinter(timeout, id, ip, location);
+                return -1306;
+            }
+        };
+        try {
+            ActivityIpPrinterSetting activity = open(new Intent());
+            assertNull(save(activity, StandInPrinter.ip()));
+            assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+            assertNotNull(manager.loadIpPrinterInfo(StandInPrinter.id()));
+        } finally {
+            ActivityIpPrinterSetting.mPrinter = driver;
+        }
     }
 
     /** Empty and malformed addresses are refused before any probe. */
