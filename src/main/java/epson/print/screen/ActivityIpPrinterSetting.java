@@ -274,6 +274,10 @@ public class ActivityIpPrinterSetting extends Activity {
 
             @Override
             protected void onPostExecute(Integer result) {
+                // The probe's messages are already queued: the shared driver wrapper lets go of
+                // this activity's handler.
+                mPrinter.getMEscpLib().setHanlder(null);
+
                 if (progress.isShowing()) {
                     progress.dismiss();
                 }
