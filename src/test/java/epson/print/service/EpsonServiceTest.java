@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -157,6 +158,14 @@ public class EpsonServiceTest {
         assertEquals(0, service.getSupportedMedia(true, 1, "printer@example.com", "1234"));
         assertArrayEquals(new int[] {0, 1, 15}, service.getPaperSize());
         assertArrayEquals(new int[] {0, 1}, service.getColor(true, 1, 0, 0));
+    }
+
+    @Test
+    public void printerFoundAsCharArraysReachesListenersAsText() {
+        EpsonService driver = Robolectric.buildService(EpsonService.class).create().get();
+        driver.epsNotifyDataChange("Desk Printer".toCharArray(), "127.0.0.1".toCharArray(),
+                "PRN0042".toCharArray(), "X100".toCharArray());
+        assertEquals("[found Desk Printer|127.0.0.1|PRN0042|X100]", events.toString());
     }
 
     /** Callbacks of screens left from earlier tests stay in the service's static list: drop them. */
