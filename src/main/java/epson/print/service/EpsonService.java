@@ -905,7 +905,7 @@ public class EpsonService extends Service {
 	            image.rotate += 90;
 	        } else if(mBinder.getLang() == 4 && image.isPaperLandScape && (paperSize == EPS_MSID_A3||paperSize ==  EPS_MSID_B4 || paperSize == EPS_MSID_LEGAL)) {
 	            image.rotate += 90;
-	        } else if(mBinder.getLang() == 4 && !image.isPaperLandScape && (paperSize != EPS_MSID_A3||paperSize ==  EPS_MSID_B4 || paperSize == EPS_MSID_LEGAL)) {
+	        } else if(mBinder.getLang() == 4 && !image.isPaperLandScape && !(paperSize == EPS_MSID_A3||paperSize ==  EPS_MSID_B4 || paperSize == EPS_MSID_LEGAL)) {
 	            image.rotate += 90;
 	        }
 	
@@ -914,7 +914,7 @@ public class EpsonService extends Service {
 	        if(duplex != 0 && (index % 2)==1) {
 	            if(mBinder.getLang() == 1 && duplex == 1) {
 	                image.rotate += 180;
-	            } else if(mBinder.getLang() == 4 && ((paperSize == EPS_MSID_A3 || paperSize ==  EPS_MSID_B4 || paperSize == EPS_MSID_LEGAL) && duplex == 1 || (paperSize != EPS_MSID_A3 || paperSize ==  EPS_MSID_B4 || paperSize == EPS_MSID_LEGAL) && duplex == 2)) {
+	            } else if(mBinder.getLang() == 4 && ((paperSize == EPS_MSID_A3 || paperSize ==  EPS_MSID_B4 || paperSize == EPS_MSID_LEGAL) && duplex == 1 || !(paperSize == EPS_MSID_A3 || paperSize ==  EPS_MSID_B4 || paperSize == EPS_MSID_LEGAL) && duplex == 2)) {
 	                image.rotate += 180;
 	            }
 	        }
@@ -2306,7 +2306,7 @@ public class EpsonService extends Service {
 		 */
 		private int getPrintRotation() {
 	        int rotate = 0;
-	        if (mEpsonService.get_lang() == 4 && (mPaperSizeId != EPS_MSID_A3 || mPaperSizeId ==  EPS_MSID_B4 || mPaperSizeId == EPS_MSID_LEGAL)) {
+	        if (mEpsonService.get_lang() == 4 && !(mPaperSizeId == EPS_MSID_A3 || mPaperSizeId ==  EPS_MSID_B4 || mPaperSizeId == EPS_MSID_LEGAL)) {
 	        	rotate = 1;
 	        }
 	        return rotate;

@@ -14,6 +14,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteCallbackList;
 
+import epson.print.EPImage;
+import epson.print.EPImageList;
 import epson.print.screen.PrintSetting;
 
 import org.junit.After;
@@ -25,7 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -89,7 +95,7 @@ public class EpsonServiceTest {
         service.unregisterCallback(callback);
         app.unbindService(connection);
         shadowOf(Looper.getMainLooper()).idle();
-        for (String setting : new String[] {"name", "id", "serial"}) {
+        for (String setting : new String[] {"name", "id", "serial", "capability"}) {
             System.clearProperty("standin.printer." + setting);
         }
     }
@@ -166,6 +172,35 @@ public class EpsonServiceTest {
         driver.epsNotifyDataChange("Desk Printer".toCharArray(), "127.0.0.1".toCharArray(),
                 "PRN0042".toCharArray(), "X100".toCharArray());
         assertEquals("[found Desk Printer|127.0.0.1|PRN0042|X100]", events.toString());
+    }
+
+    /** Language 4: portrait sheets turn, except on A3, B4 and Legal (their duplex back side too). */
+    @Test
+    public void language4TurnsB4AndLegalLikeA3() throws Exception {
+        File capability = File.createTempFile("capability", ".txt");
+        capability.deleteOnExit();
+        Files.write(capability.toPath(), "lang 4\n".getBytes());
+        System.setProperty("standin.printer.capability", capability.getPath());
+        EpsonService driver = Robolectric.buildService(EpsonService.class).create().get();
+        EPImageList images = new EPImageList();
+        EPImage back = new EPImage();
+        ReflectionHelpers.<List<EPImage>>getField(images, "mList").addAll(Arrays.asList(new EPImage(), back));
+        ReflectionHelpers.setField(driver, "gImageList", images);
+        Method render = EpsonService.class.getDeclaredMethod("createPrintImage",
+                int.class, int.class, int.class, int.class, int.class, int.class, int.class);
+        render.setAccessible(true);
+        EpsonService.PrintAndLayoutThread copy = new EpsonService.PrintAndLayoutThread(driver, null);
+
+        int[] sizes = {0, 62, 63, 2};  // A4, A3, B4, Legal
+        int[] turns = {270, 0, 0, 0};
+        for (int i = 0; i < sizes.length; i++) {
+            back.rotate = 0;
+            render.invoke(driver, 1, sizes[i], 0, 2, 2, 2, 0);  // second side, duplex 2
+            assertEquals("size " + sizes[i], turns[i], back.rotate);
+            ReflectionHelpers.setField(copy, "mPaperSizeId", sizes[i]);
+            assertEquals("size " + sizes[i], sizes[i] == 0 ? 1 : 0,
+                    (int) ReflectionHelpers.callInstanceMethod(copy, "getPrintRotation"));
+        }
     }
 
     /** Callbacks of screens left from earlier tests stay in the service's static list: drop them. */
