@@ -89,4 +89,23 @@ public class PaperSourceSettingScrTest {
         assertEquals(2, prefs.getInt("COPIES", 0));
         controller.pause().stop().destroy();
     }
+
+    /** With no printer to poll, the polling ends at once with a null list: the list stays empty. */
+    @Test
+    public void pollingEndedWithoutAPrinterLeavesTheListEmpty() throws Exception {
+        Intent intent = new Intent(context, PaperSourceSettingScr.class)
+                .putParcelableArrayListExtra("PAPERSOURCEINFO", new ArrayList<PaperSourceSetting>());
+        ActivityController<PaperSourceSettingScr> controller =
+                Robolectric.buildActivity(PaperSourceSettingScr.class, intent).setup();
+        for (int i = 0; i < 40; i++) {
+            if (i == 20) {
+                controller.pause().resume();  // back to the screen once the service is bound
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        ListView list = controller.get().findViewById(android.R.id.list);
+        assertEquals(0, list.getAdapter().getCount());
+        controller.pause().stop().destroy();
+    }
 }
