@@ -159,7 +159,7 @@ public class PaperSourceSettingScr extends Activity
 	@Override
 	protected void onResume()
 	{
-		super.onRestart();
+		super.onResume();
 		
 		paperSourceInfo.start(this, mHandler);
 	}
