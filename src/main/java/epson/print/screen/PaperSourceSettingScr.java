@@ -143,10 +143,9 @@ public class PaperSourceSettingScr extends Activity
 		{
 			try
 			{
-				// Unregisters the callback while the binding still exists, then unbinds; clearing
-				// the field stops later handler messages from building the list.
+				// Unregisters the callback while the binding still exists; clearing the field
+				// stops later handler messages from building the list.
 				mEpsonService.unregisterCallback(mCallback);
-				unbindService(mEpsonConnection);
 				mEpsonService = null;
 			}
 			catch (RemoteException e)
@@ -154,6 +153,9 @@ public class PaperSourceSettingScr extends Activity
 				e.printStackTrace();
 			}
 		}
+		// onCreate always binds, so the binding is released even when the service is not
+		// connected (yet or any more) or the callback could not be unregistered.
+		unbindService(mEpsonConnection);
 	}
 	
 	@Override
