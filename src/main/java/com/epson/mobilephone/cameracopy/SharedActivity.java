@@ -75,6 +75,7 @@ public class SharedActivity extends Activity {
                 // The next step happens in onServiceConnected, not here.
                 if (mEpsonService == null) {
 					bindService(new Intent(SharedActivity.this, EpsonService.class), mEpsonConnection, Context.BIND_AUTO_CREATE);
+					mIsBound = true;
 				}
 				
 			} else {
@@ -112,6 +113,8 @@ public class SharedActivity extends Activity {
     }
 
 	private IEpsonService mEpsonService = null;
+	/** True once bindService has been called; onDestroy releases the binding. */
+	private boolean mIsBound = false;
 
 	private final ServiceConnection mEpsonConnection = new ServiceConnection() {
 		@Override
@@ -191,10 +194,13 @@ public class SharedActivity extends Activity {
 				// unbindService releases the connection.
 				mEpsonService.cancelSearchPrinter();
 				mEpsonService.unregisterCallback(mCallback);
-				unbindService(mEpsonConnection);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
+		}
+		// Released also when the service is not connected or a remote call above threw.
+		if (mIsBound) {
+			unbindService(mEpsonConnection);
 		}
 	}
 }
