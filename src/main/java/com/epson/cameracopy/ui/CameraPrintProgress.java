@@ -92,7 +92,7 @@ public class CameraPrintProgress extends Activity implements CommonDefine {
 
 	/**
 	 * These fields are static and shared by every instance. init() binds only while mEpsonService
-	 * is null, and FINISH sets it back to null after unbinding.
+	 * is null, and FINISH, or onDestroy without it, sets it back to null after unbinding.
 	 */
 	private static IEpsonService mEpsonService;
 	private static IEpsonServiceCallback mCallback;
@@ -412,6 +412,18 @@ public class CameraPrintProgress extends Activity implements CommonDefine {
 		mHandler.removeMessages(CONTINUE_PRINT);
 		mHandler.removeMessages(START_PRINT);
 		mHandler.removeMessages(ERROR);
+		// A binding still held here (the screen is destroyed without FINISH, e.g. to be recreated)
+		// is this instance's: its callback posts to this handler and only this context can unbind
+		// it. It is released so that the next instance's init() binds with its own.
+		if (mEpsonService != null) {
+			try {
+				mEpsonService.unregisterCallback(mCallback);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+			unbindService(mEpsonConnection);
+			mEpsonService = null;
+		}
 		EPLog.e("Epson", "PrintProgress.java: onDestroy() finish");
 
 	}

@@ -36,6 +36,7 @@ import org.opencv.imgcodecs.Imgcodecs;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -83,6 +84,10 @@ public class CameraPrintProgressTest {
 
     /** Starts the screen with one page on L paper (printable 1176 x 1716 dots with borders). */
     private CameraPrintProgress start(int copies) throws Exception {
+        return controller(copies).setup().get();
+    }
+
+    private ActivityController<CameraPrintProgress> controller(int copies) throws Exception {
         CameraPrintSetting setting = new CameraPrintSetting(app, CameraPrintSetting.Kind.document);
         setting.loadSettings();
         setting.paperSizeValue = 15;
@@ -103,7 +108,7 @@ public class CameraPrintProgressTest {
         Intent intent = new Intent(app, CameraPrintProgress.class);
         intent.putParcelableArrayListExtra(CameraPrintProgress.KEY_IMAGE_AND_LAYOUT, pages);
         intent.putExtra("PRINT_DOCUMENT", true);
-        return Robolectric.buildActivity(CameraPrintProgress.class, intent).setup().get();
+        return Robolectric.buildActivity(CameraPrintProgress.class, intent);
     }
 
     private static void runUntil(BooleanSupplier done) throws InterruptedException {
@@ -180,6 +185,17 @@ public class CameraPrintProgressTest {
         assertEquals(CameraPrintProgress.END_PRINT, shadowOf(activity).getResultCode());
         assertEquals(1, printedPages().length);
         runUntil(() -> "HomeNetwork".equals(WiFiDirectManager.getCurSSID(app)));
+    }
+
+    @Test
+    public void printingGoesOnAfterTheScreenIsRotated() throws Exception {
+        ActivityController<CameraPrintProgress> controller = controller(1).setup();
+        controller.recreate();
+        CameraPrintProgress activity = controller.get();
+        runUntil(activity::isFinishing);
+
+        assertEquals(CameraPrintProgress.END_PRINT, shadowOf(activity).getResultCode());
+        assertEquals(1, printedPages().length);
     }
 
     @Test
