@@ -170,10 +170,15 @@ public class CameraPrintProgress extends Activity implements CommonDefine {
 							mError = true;
 							mHandler.sendEmptyMessage(ERROR);
 						} else {
-							if (isDialogOpen){
-								removeDialog(DIALOG_INFORM);
-								isDialogOpen=false;
-							}
+							// The dialog belongs to the UI thread, so it is removed there.
+							mHandler.post(new Runnable() {
+								public void run() {
+									if (isDialogOpen){
+										removeDialog(DIALOG_INFORM);
+										isDialogOpen=false;
+									}
+								}
+							});
 							// FINISH is sent only for status -1 that cannot continue, and only
 							// while no printer search is in progress.
 							if (status == -1
