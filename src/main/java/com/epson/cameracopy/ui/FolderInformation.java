@@ -120,6 +120,12 @@ class FolderInformation {
 	    }
 		// フォルダのみをmFileList内に保持
 		mFileList = mCurrentFolder.listFiles(new DirectoryFileFilter());
+		// A folder below the root that cannot be listed (unreadable, or removed meanwhile) shows
+		// only the back row. At the root the sort still throws, which FolderSelectActivity reports
+		// as an error.
+		if(mFileList == null && mLevel != 0) {
+			mFileList = new File[0];
+		}
 		Arrays.sort(mFileList, new FileNameSort());
 	    if(mFileList != null) {
     		for (int i = 0; i < mFileList.length; ++i) {

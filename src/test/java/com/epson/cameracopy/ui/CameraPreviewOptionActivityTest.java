@@ -149,6 +149,11 @@ public class CameraPreviewOptionActivityTest {
         shadowOf(list).performItemClick(1);
         assertEquals(View.VISIBLE, select.findViewById(R.id.ok_button).getVisibility());
         assertEquals(View.VISIBLE, select.findViewById(R.id.folder_select_current).getVisibility());
+        // a folder removed meanwhile opens with only the back row
+        assertTrue(new File(root, "Pictures/Docs").delete());
+        shadowOf(list).performItemClick(1);
+        assertEquals(1, list.getAdapter().getCount());
+        shadowOf(list).performItemClick(0);
         select.findViewById(R.id.ok_button).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
         Intent result = shadowOf(select).getResultIntent();
