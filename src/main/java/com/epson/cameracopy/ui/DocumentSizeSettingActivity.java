@@ -38,6 +38,7 @@ public class DocumentSizeSettingActivity extends FragmentActivity  implements Vi
     private Button mBack;
 
     private int     mSelectPos;
+    private static final String KEY_SELECT_POS = "select_pos";
 
     private int ID_DIALOG_DELETE   = 1;
     private int ID_DIALOG_RESET = 2;
@@ -69,6 +70,16 @@ public class DocumentSizeSettingActivity extends FragmentActivity  implements Vi
         mClear.setOnClickListener(this);
         mBack = (Button) findViewById(R.id.back_button);
         mBack.setOnClickListener(this);
+        // The delete dialog survives recreation and acts on this position.
+        if (savedInstanceState != null) {
+            mSelectPos = savedInstanceState.getInt(KEY_SELECT_POS);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_SELECT_POS, mSelectPos);
     }
 
     /**

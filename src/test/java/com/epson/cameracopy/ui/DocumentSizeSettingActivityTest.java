@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,8 +45,11 @@ public class DocumentSizeSettingActivityTest {
         ReflectionHelpers.setStaticField(RegistedDocumentSizeList.class, "sRegistedDocumentSizeList", null);
     }
 
-    private void start() {
-        activity = Robolectric.buildActivity(DocumentSizeSettingActivity.class).setup().get();
+    private ActivityController<DocumentSizeSettingActivity> start() {
+        ActivityController<DocumentSizeSettingActivity> controller =
+                Robolectric.buildActivity(DocumentSizeSettingActivity.class).setup();
+        activity = controller.get();
+        return controller;
     }
 
     private ListView list() {
@@ -121,5 +125,21 @@ public class DocumentSizeSettingActivityTest {
         answerYes();
         assertEquals(17, list().getAdapter().getCount());
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.current_docsize_image).getVisibility());
+    }
+
+    @Test
+    public void deleteConfirmedAfterRotationDeletesTheChosenRow() {
+        ActivityController<DocumentSizeSettingActivity> controller = start();
+        tapRow(3);
+        click(R.id.delete_button);
+        controller.recreate();
+        activity = controller.get();
+        answerYes();
+
+        forgetList();
+        RegistedDocumentSizeList stored = RegistedDocumentSizeList.getInstance(app);
+        assertEquals(16, stored.size());
+        assertEquals("Auto", stored.getItem(0).getDocSizeName(app));
+        assertEquals("A6", stored.getItem(3).getDocSizeName(app));
     }
 }
