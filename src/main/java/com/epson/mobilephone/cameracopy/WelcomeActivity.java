@@ -14,6 +14,8 @@ public class WelcomeActivity extends Activity {
 	
 	static final int	MESSAGE_CHECK_LICENSE = 1;
 
+	private boolean mDestroyed = false;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -43,6 +45,12 @@ public class WelcomeActivity extends Activity {
 		thWait.start();
 
 	}
+
+	@Override
+	protected void onDestroy() {
+		mDestroyed = true;
+		super.onDestroy();
+	}
     
 	
 	
@@ -56,7 +64,11 @@ public class WelcomeActivity extends Activity {
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
 			case MESSAGE_CHECK_LICENSE:
-				checkLicense();
+				// The wait thread still sends after the screen is rotated or left; a destroyed
+				// screen does not check (a recreated one sends its own message).
+				if (!mDestroyed) {
+					checkLicense();
+				}
 				break;
 			default:
 				break;

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,5 +84,18 @@ public class WelcomeActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(welcome.isFinishing());
         assertFalse(agreed());
+    }
+
+    @Test
+    public void rotatingDuringTheWelcomeScreenAsksForTheLicenseOnce() throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<WelcomeActivity> controller =
+                Robolectric.buildActivity(WelcomeActivity.class, launch).setup();
+        controller.recreate();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertEquals(app.getString(R.string.info_license), shadowOf(licenseDialog()).getTitle().toString());
     }
 }
