@@ -36,6 +36,9 @@ public class CameraPreviewOptionActivity extends FragmentActivity implements Pic
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.container, mFragment)
 					.commit();
+		} else {
+			// After recreation the fragment manager has restored the fragment itself.
+			mFragment = (PlaceholderFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 		}
 	}
 
@@ -44,8 +47,8 @@ public class CameraPreviewOptionActivity extends FragmentActivity implements Pic
 		if (!selected) {
 			return;
 		}
-		// mFragment is set only when this activity added the fragment itself. Otherwise the
-		// selection is not passed on.
+		// mFragment is the fragment added in onCreate or, after recreation, the one restored
+		// there.
 		if(mFragment != null) {
 			mFragment.changeSelectedCameraPictureResolution(resolutionMode, pictureSize);
 		}

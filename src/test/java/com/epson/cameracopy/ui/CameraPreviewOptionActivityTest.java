@@ -133,6 +133,21 @@ public class CameraPreviewOptionActivityTest {
     }
 
     @Test
+    public void pictureSizeChosenAfterRotationIsShownAndSaved() {
+        app.getSharedPreferences("camera_preview_option", Context.MODE_PRIVATE).edit()
+                .putString("picture_size_list", "2048,1536:1600,1200").commit();
+        Activity a = Robolectric.buildActivity(CameraPreviewOptionActivity.class).setup().recreate().get();
+        a.findViewById(R.id.picture_resolution_layout).performClick();
+        idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        idle();
+
+        assertEquals(" 1.9M 1600x1200", text(a, R.id.pictureResolutionText));
+        a.findViewById(R.id.finish_button).performClick();
+        assertEquals(new Point(1600, 1200), control.getPictureSize());
+    }
+
+    @Test
     public void saveFolderIsChosenByBrowsingExternalStorage() {
         File root = Environment.getExternalStorageDirectory();
         assertTrue(new File(root, "Pictures/Docs").mkdirs());
