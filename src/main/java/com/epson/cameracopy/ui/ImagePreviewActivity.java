@@ -115,6 +115,7 @@ public class ImagePreviewActivity extends FragmentActivity {
     public static class PlaceholderFragment extends Fragment {
 
         private static final String KEY_PREVIEW_FILE = "preview-file";
+        private static final String KEY_SHOW_SIZE_SET_MESSAGE = "show-sizeset-message";
         private static final String PARAM_FILE_NAME = "file_name";
         private static final String PARAM_CAMERA_FILE = "camera-file";
 
@@ -219,6 +220,7 @@ public class ImagePreviewActivity extends FragmentActivity {
             if (savedInstanceState != null) {
                 // 復帰時,データを取得
                 mImagePreviewFile = (ImagePreviewFile) savedInstanceState.getSerializable(KEY_PREVIEW_FILE);
+                mShowSetDisplaySizeMessageOnPrintPreview = savedInstanceState.getBoolean(KEY_SHOW_SIZE_SET_MESSAGE);
             } else {
                 // 初回起動時のみ、ここに入る
                 Bundle arguments = getArguments();
@@ -329,6 +331,7 @@ public class ImagePreviewActivity extends FragmentActivity {
             super.onSaveInstanceState(outState);
             // 回転時、データを保存
             outState.putSerializable(KEY_PREVIEW_FILE, (Serializable) mImagePreviewFile);
+            outState.putBoolean(KEY_SHOW_SIZE_SET_MESSAGE, mShowSetDisplaySizeMessageOnPrintPreview);
         }
 
 
