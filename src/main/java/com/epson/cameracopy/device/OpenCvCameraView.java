@@ -204,16 +204,15 @@ public class OpenCvCameraView extends PortraitCameraView implements Camera.Pictu
      */
     public synchronized void doAutofocus(AutoFocusCallBack autoFocusCallBack) {
         Log.v(TAG, "@@@in doAutofocus()");
-        // The callback is stored before the busy check, so a rejection is reported through it
-        // synchronously with false.
-        mAutoFocusCallBack = autoFocusCallBack;
+        // A rejection is reported synchronously with false to this caller only; the callback of an
+        // autofocus already running stays stored for its own result.
         // 撮影中またはオートフォーカス中は失敗として通知する
         if (mPictureTaking == true || mInAutofocus == true) {
-            if (mAutoFocusCallBack != null) {
-                mAutoFocusCallBack.onAutoFocusCompleted(false);
-                mAutoFocusCallBack = null;
+            if (autoFocusCallBack != null) {
+                autoFocusCallBack.onAutoFocusCompleted(false);
             }
         } else {
+            mAutoFocusCallBack = autoFocusCallBack;
             mInAutofocus = true;
             localAutofocus();
         }

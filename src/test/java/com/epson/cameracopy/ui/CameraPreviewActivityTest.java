@@ -203,4 +203,17 @@ public class CameraPreviewActivityTest {
 
         assertNull(run(4000));
     }
+
+    @Test
+    public void autofocusRequestedWhileFocusingLeavesTheFirstCallerItsAnswer() throws Exception {
+        OpenCvCameraView view = (OpenCvCameraView) start().findViewById(R.id.view1);
+        run(1000);  // the screen's own first focus is over
+        Boolean[] answers = new Boolean[2];
+        view.doAutofocus(success -> answers[0] = success);
+        view.doAutofocus(success -> answers[1] = success);
+        run(300);
+
+        assertEquals(Boolean.TRUE, answers[0]);
+        assertEquals(Boolean.FALSE, answers[1]);
+    }
 }
