@@ -611,19 +611,17 @@ public class CameraPreviewFragment extends Fragment
 		}
 
 		// 自動フォーカス
-		if (!mAutoPhotoMode) {
+		// Runs in both modes; in auto photo mode a detected paper keeps restarting the timer above.
+		// 4秒以内は自動フォーカスさせない.
+		if ((nowTime - mPAfTime) > 4000) {
+			// 0.5秒以上安定している場合だけオートフォーカス
+			if (autofousTime()) {
 
-			// 4秒以内は自動フォーカスさせない.
-			if ((nowTime - mPAfTime) > 4000) {
-				// 0.5秒以上安定している場合だけオートフォーカス
-				if (autofousTime()) {
+				// onAutoFocusCompleted also resets mPAfTime, so the 4-second gap counts from
+				// completion as well.
+				mOpenCvCameraView.doAutofocus(this);
 
-					// onAutoFocusCompleted also resets mPAfTime, so the 4-second gap counts from
-					// completion as well.
-					mOpenCvCameraView.doAutofocus(this);
-
-					mPAfTime = nowTime;
-				}
+				mPAfTime = nowTime;
 			}
 		}
 	}

@@ -205,6 +205,18 @@ public class CameraPreviewActivityTest {
     }
 
     @Test
+    public void autoModeFocusesWhileNoSheetIsInView() throws Exception {
+        CameraPreviewControl.getInstance(app).setAutoPictureMode(true);
+        OpenCvCameraView view = (OpenCvCameraView) start().findViewById(R.id.view1);
+        boolean focusing = false;
+        for (int i = 0; i < 10 && !focusing; i++) {
+            run(100);
+            focusing = shadowOf(view.getCamera()).hasRequestedAutoFocus();
+        }
+        assertTrue(focusing);
+    }
+
+    @Test
     public void autofocusRequestedWhileFocusingLeavesTheFirstCallerItsAnswer() throws Exception {
         OpenCvCameraView view = (OpenCvCameraView) start().findViewById(R.id.view1);
         run(1000);  // the screen's own first focus is over
