@@ -739,9 +739,10 @@ public class CameraPreviewFragment extends Fragment
 
 	/**
 	 * Reachable from the photograph button and from auto capture in sensorAndCamera; the flag
-	 * blocks a second capture until this one ends.
+	 * blocks a second capture until this one ends. Synchronized, as the two paths run on different
+	 * threads and must not both pass the check.
 	 */
-	public void takePicture() {
+	public synchronized void takePicture() {
 	    if (!mPictureTaking) {
     	    mPictureTaking = true;
     
