@@ -94,8 +94,7 @@ public class MaintainPrinter {
 
     public int doSetPrinter() {
         // Selects the entry at mSearchPos, which is 0 unless setMSearchPos changed it.
-        int i = mEscpLib.epsWrapperSetPrinter(mSearchPos);
-        return i;
+        return mEscpLib.epsWrapperSetPrinter(mSearchPos);
     }
 
     public int doGetStatus() {

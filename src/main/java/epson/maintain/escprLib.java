@@ -64,7 +64,7 @@ public class  escprLib {
 
     private native int epsWrapperProbePrinter(int nTimeout, int location, char[] printerId);
 
-	public native int epsWrapperFindPrinter(int a, int b);
+	public native int epsWrapperFindPrinter(int findType, int nTimeout);
 	
 	public native int epsWrapperCancelFindPrinter();
 	
@@ -74,9 +74,9 @@ public class  escprLib {
 	
 	public native String epsWrapperGetId();
 	
-	public native int epsWrapperSetPrinter(int a);
+	public native int epsWrapperSetPrinter(int searchPos);
 	
-	public native int epsWrapperInitDriver(int a);
+	public native int epsWrapperInitDriver(int protocol);
 	
 	public native int epsWrapperReleaseDriver();
 	
@@ -100,10 +100,10 @@ public class  escprLib {
 	/**
 	 * The array must hold at least two entries: the error code and the choice type.
 	 */
-	public int epsWrapperPrintErrorNotifyCB(int[] paramArrayOfInt) {
+	public int epsWrapperPrintErrorNotifyCB(int[] errorInfo) {
         System.out.println("epsWrapperPrintErrorNotifyCB() call");
-		int error_code = paramArrayOfInt[0];
-		int choice_type = paramArrayOfInt[1];
+		int error_code = errorInfo[0];
+		int choice_type = errorInfo[1];
 
 		System.out.println("printer error" + error_code + ";;;choice type: " + choice_type);
 

@@ -30,7 +30,7 @@ public class ThumbnailCache {
 	 * Reads the stored thumbnail source.
 	 */
 	public static void initThumbnailCache(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		sUseMediaStoreThumbnail = prefs.getBoolean(KEY_USE_MEDIASTORE_THUMBNAIL, true);
 	}
 
@@ -43,7 +43,7 @@ public class ThumbnailCache {
 	 */
 	public static void toggleUseMediaStoreThumbnail(Context context) {
 		sUseMediaStoreThumbnail = !sUseMediaStoreThumbnail;
-		context.getSharedPreferences(PREFS_NAME, 0).edit()
+		context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
 				.putBoolean(KEY_USE_MEDIASTORE_THUMBNAIL, sUseMediaStoreThumbnail).commit();
 	}
 

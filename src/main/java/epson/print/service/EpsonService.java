@@ -381,9 +381,9 @@ public class EpsonService extends Service {
 					// get_lang() 1 maps to printerLocation 2 and any other value to 3; the remote
 					// thread always uses 1.
 					if (get_lang() == 1) {
-						printParams.printerLocation = 2;
+						printParams.printerLocation = PrintParams.PRINTER_LOCATION_LOCAL_IJ;
 					} else {
-						printParams.printerLocation = 3;
+						printParams.printerLocation = PrintParams.PRINTER_LOCATION_LOCAL_LP;
 					}
 
 					printParams.borderless = layout;
@@ -670,7 +670,7 @@ public class EpsonService extends Service {
                     bCancelPrinting = false; 
 
                     PrintParams printParams = new PrintParams();
-                    printParams.printerLocation = 1;
+                    printParams.printerLocation = PrintParams.PRINTER_LOCATION_REMOTE;
 
                     printParams.borderless = layout;
                     printParams.monoOrColor = color;
@@ -821,8 +821,8 @@ public class EpsonService extends Service {
                             // reset: start 2 and end 5 log 4 pages.
                             printParams.printPageNum =end - start + 1;
 
-                            SharedPreferences settings1 = getSharedPreferences("PREFS_EPSON_CONNECT", MODE_PRIVATE);
-                            boolean isShowPreview = settings1.getBoolean("ENABLE_SHOW_PREVIEW", false);
+                            SharedPreferences connectSettings = getSharedPreferences("PREFS_EPSON_CONNECT", MODE_PRIVATE);
+                            boolean isShowPreview = connectSettings.getBoolean("ENABLE_SHOW_PREVIEW", false);
 
                             getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                             boolean isAllPage = printsettings.printAll;
