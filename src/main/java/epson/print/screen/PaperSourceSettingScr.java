@@ -61,7 +61,7 @@ public class PaperSourceSettingScr extends Activity
  				progress.dismiss();
 	 			
 	 			break;
-	 		case 100:
+	 		case PaperSourceInfo.NOTIFY_PAPERSOURCEINFO:
 	 			
 	 			// Same handling as ID_BINDSERVICE, but the list comes from the message data
 	 			// instead of the starting intent.

@@ -871,10 +871,10 @@ public interface MediaInfo {
     public static class StatusTable {
         protected static Hashtable<Integer, Integer[]> sCodeTable = new Hashtable<Integer, Integer[]>();
         static {
-            sCodeTable.put(Integer.valueOf(0), new Integer[]{ R.string.EPS_PRNST_IDLE_TITLE, R.string.EPS_PRNST_IDLE });
-            sCodeTable.put(Integer.valueOf(1), new Integer[]{ R.string.EPS_PRNST_PRINTING_TITLE, R.string.EPS_PRNST_PRINTING });
-            sCodeTable.put(Integer.valueOf(2), new Integer[]{ R.string.EPS_PRNST_BUSY_TITLE, R.string.EPS_PRNST_BUSY });
-            sCodeTable.put(Integer.valueOf(3), new Integer[]{ R.string.EPS_PRNST_CANCELLING_TITLE, R.string.EPS_PRNST_CANCELLING });
+            sCodeTable.put(Integer.valueOf(EPS_PRNST_IDLE), new Integer[]{ R.string.EPS_PRNST_IDLE_TITLE, R.string.EPS_PRNST_IDLE });
+            sCodeTable.put(Integer.valueOf(EPS_PRNST_PRINTING), new Integer[]{ R.string.EPS_PRNST_PRINTING_TITLE, R.string.EPS_PRNST_PRINTING });
+            sCodeTable.put(Integer.valueOf(EPS_PRNST_BUSY), new Integer[]{ R.string.EPS_PRNST_BUSY_TITLE, R.string.EPS_PRNST_BUSY });
+            sCodeTable.put(Integer.valueOf(EPS_PRNST_CANCELLING), new Integer[]{ R.string.EPS_PRNST_CANCELLING_TITLE, R.string.EPS_PRNST_CANCELLING });
         }
         /**
              * ステータスによって大タイトルと文字列IDを返す。

@@ -99,12 +99,12 @@ public class NfcTagUtils {
 				// The record with id "EPSON" only gates parsing; its content is never read.
 				NdefRecord record = findNdefMessage(ID_EPSON.getBytes(), msg);
 				if (record != null) {
-					NdefRecord record3 = findNdefMessage(ID_MACADDRESS.getBytes(), msg);
+					NdefRecord macRecord = findNdefMessage(ID_MACADDRESS.getBytes(), msg);
 					// The MAC record is accepted only as a MIME text/plain record, otherwise null
 					// is returned.
-					if (record3 != null && NdefRecord.TNF_MIME_MEDIA == record3.getTnf() &&
-							Arrays.equals(MIME_TEXTPLAIN.getBytes(), record3.getType())) {
-						String macAdddress = new String(record3.getPayload());
+					if (macRecord != null && NdefRecord.TNF_MIME_MEDIA == macRecord.getTnf() &&
+							Arrays.equals(MIME_TEXTPLAIN.getBytes(), macRecord.getType())) {
+						String macAdddress = new String(macRecord.getPayload());
 
 						ret = new EpsonNfcConnectInfo();
 						// Only the stored MAC is upper-cased; the P2P address, SSID and password
@@ -127,8 +127,8 @@ public class NfcTagUtils {
 		// Returns the first record whose id matches byte for byte, so later duplicates are never
 		// reached; null if none match.
 		for(NdefRecord record : msg.getRecords()){
-			byte[] id1 = record.getId();
-			if (Arrays.equals(id, id1)) {
+			byte[] recordId = record.getId();
+			if (Arrays.equals(id, recordId)) {
 				return record;
             }
         }
