@@ -565,7 +565,7 @@ public class CameraPrintProgress extends Activity implements CommonDefine {
 		case DIALOG_CONFIRM:
 			// The cancel confirmation is built only while no error dialog is open.
 			if(!isDialogOpen){
-			AlertDialog.Builder AlertDialog1 = new AlertDialog.Builder(this)
+			AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(this)
 					.setTitle(null).setCancelable(false)
 					.setMessage(getString(R.string.str_msg_scan_cancel))
 					.setPositiveButton(getString(R.string.str_yes),
@@ -611,7 +611,7 @@ public class CameraPrintProgress extends Activity implements CommonDefine {
 							removeDialog(DIALOG_CONFIRM);
 						}
 					});
-			AlertDialog1
+			confirmBuilder
 					.setOnKeyListener(new DialogInterface.OnKeyListener() {
 						public boolean onKey(DialogInterface dialogInterface,
 								int i, KeyEvent event) {
@@ -620,7 +620,7 @@ public class CameraPrintProgress extends Activity implements CommonDefine {
 							return false;
 						}
 					});
-			dialog = AlertDialog1.create();
+			dialog = confirmBuilder.create();
 			}
 			break;
 		}
