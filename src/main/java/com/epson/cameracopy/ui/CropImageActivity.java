@@ -367,7 +367,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener,
 		mUserFolder = GetCacheFolder(false);
 		mCacheFolder  = GetCacheFolder(true);
 
-		CameraPreviewControl mCameraPreviewControl = CameraPreviewControl.getInstance(this);
+		CameraPreviewControl cameraPreviewControl = CameraPreviewControl.getInstance(this);
 
 		// Paper id 0 is the default. Id 1 is used when the country is the US or Canada, unless the
 		// language is French.
@@ -398,7 +398,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener,
 		}
 		
 		mImageCollect = new ImageCollect(fileName, mMetrics.density, mCurrentPaperSize);
-		mImageCollect.SetPath(mCacheFolder, mUserFolder, mCameraPreviewControl.getSaveDirecotry());
+		mImageCollect.SetPath(mCacheFolder, mUserFolder, cameraPreviewControl.getSaveDirecotry());
 
 		// make preview image
 		mPreviewType = -1;
@@ -492,7 +492,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener,
 			// Returns to cropping with the raw preview and the corner points kept by
 			// mImageCollect.
 			PointF[] cropPoints = mImageCollect.GetCornerPoints();
-			GetPreviewImage(0);
+			GetPreviewImage(ImageCollect.PREVIEW_TYPE_RAW);
 			mImageCollectView.SetPreviewBitmapAndCropData(mBitmapPreview, cropPoints);
 		}
 		else if (mActivityMode == ACTIVITY_MODE_COLOR_ADJUSTMENT)
@@ -957,7 +957,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener,
 			// whose GetPreviewImage(2) updates that button.
 			mImageCollectSwitchId = R.id.ImageCollectSwitchLeft;
 			mImageCollectSwitch.check(mImageCollectSwitchId);
-			mImageType = 2;
+			mImageType = ImageCollect.PREVIEW_TYPE_PWC;
 			activityModeChange(ACTIVITY_MODE_ENHANCE_TEXT);
 
 			ImageCollectSwitchPWC();
@@ -981,7 +981,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener,
 		case MSG_SDIC_BCSC_PWC_FINISH:
 			mPWCCount = 1;
 
-			GetPreviewImage(3);
+			GetPreviewImage(ImageCollect.PREVIEW_TYPE_BCSC);
 			mImageCollectView.SetPreviewBitmapAndCropData(mBitmapPreview);
 
 			mHandler.sendEmptyMessage(MSG_PREVIEW_LOAD_DIALOG_DISMISS);
@@ -1016,7 +1016,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener,
 		case MSG_SDIC_BCSC_FIX_QUIT:
 			activityModeChange(ACTIVITY_MODE_ENHANCE_TEXT);
 
-			GetPreviewImage(3);
+			GetPreviewImage(ImageCollect.PREVIEW_TYPE_BCSC);
 			mImageCollectView.SetPreviewBitmapAndCropData(mBitmapPreview);
 
 			mHandler.sendEmptyMessage(MSG_PREVIEW_LOAD_DIALOG_DISMISS);
@@ -1035,7 +1035,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener,
 					// The raw preview is sized to the display. The GetPreviewImage(0) that follows
 					// runs on this worker thread.
 					mImageCollect.MakePreviewImageRAW(mDeviceSize.width, mDeviceSize.height);
-					GetPreviewImage(0);
+					GetPreviewImage(ImageCollect.PREVIEW_TYPE_RAW);
 					mHandler.sendEmptyMessage(MSG_PREVIEW_LOAD_FINISH);
 				}
 			});
@@ -1115,7 +1115,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener,
 	 */
 	private void ImageCollectSwitchPWC()
 	{
-		if (mImageType == 3)
+		if (mImageType == ImageCollect.PREVIEW_TYPE_BCSC)
 		{
 			if (mPWCCount == 0)
 			{
@@ -1135,14 +1135,14 @@ public class CropImageActivity extends Activity implements View.OnClickListener,
 				mHandler.sendEmptyMessage(MSG_SDIC_BCSC_PWC_EXECUTE);
 				return;
 			}
-			GetPreviewImage(3);
+			GetPreviewImage(ImageCollect.PREVIEW_TYPE_BCSC);
 			mImageCollectView.SetPreviewBitmapAndCropData(mBitmapPreview);
 		}
 		else
 		{
 			mPWCCount = 1;
 
-			GetPreviewImage(2);
+			GetPreviewImage(ImageCollect.PREVIEW_TYPE_PWC);
 			mImageCollectView.SetPreviewBitmapAndCropData(mBitmapPreview);
 		}
 
@@ -1157,16 +1157,16 @@ public class CropImageActivity extends Activity implements View.OnClickListener,
 	 */
 	private void ImageCollectSwitchCROP()
 	{
-		mImageType = 1;
+		mImageType = ImageCollect.PREVIEW_TYPE_CROP;
 		mPWCCount = 0;
 
-		if (mImageType == 3)
+		if (mImageType == ImageCollect.PREVIEW_TYPE_BCSC)
 		{
-			GetPreviewImage(3);	
+			GetPreviewImage(ImageCollect.PREVIEW_TYPE_BCSC);	
 		}
 		else
 		{
-			GetPreviewImage(1);	
+			GetPreviewImage(ImageCollect.PREVIEW_TYPE_CROP);	
 		}
 		
 		mImageCollectView.SetPreviewBitmapAndCropData(mBitmapPreview);
@@ -1181,7 +1181,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener,
 	private void AdjustmentModeSwitchALL()
 	{
 		int resId = 0;
-		int viewMode = 2;
+		int viewMode = ImageCollectView.VIEW_MODE_ADJUST_ALL;
 		AdjustmentModeProc(false, true, resId, viewMode);
 	}
 
@@ -1192,7 +1192,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener,
 	private void AdjustmentModeSwitchPART()
 	{
 		int resId = R.string.start_adjustment_partly_message;
-		int viewMode = 3;
+		int viewMode = ImageCollectView.VIEW_MODE_ADJUST_PART;
 		AdjustmentModeProc(true, true, resId, viewMode);
 	}
 
@@ -1203,13 +1203,13 @@ public class CropImageActivity extends Activity implements View.OnClickListener,
 	private void AdjustmentModeSwitchEXECUTE()
 	{
 		int resId = 0;
-		int viewMode = 2;
+		int viewMode = ImageCollectView.VIEW_MODE_ADJUST_ALL;
 		boolean bMaskType = true;
 		boolean bResetParam = true;
 
 		if (mImageCollectAdjustmentSwitch.getCheckedRadioButtonId() == R.id.AdjustmentModeSwitchRight)
 		{
-			viewMode = 3;
+			viewMode = ImageCollectView.VIEW_MODE_ADJUST_PART;
 			bMaskType = false;
 			bResetParam = true;
 		}
@@ -1248,11 +1248,11 @@ public class CropImageActivity extends Activity implements View.OnClickListener,
 		
 		if (mImageCollectAdjustmentSwitch.getCheckedRadioButtonId() == R.id.AdjustmentModeSwitchRight)
 		{
-			mImageCollectView.SetViewMode(3);	
+			mImageCollectView.SetViewMode(ImageCollectView.VIEW_MODE_ADJUST_PART);	
 		}
 		else
 		{
-			mImageCollectView.SetViewMode(2);	
+			mImageCollectView.SetViewMode(ImageCollectView.VIEW_MODE_ADJUST_ALL);	
 		}
 
 		GetPreviewImage(mImageType);
@@ -1465,16 +1465,16 @@ public class CropImageActivity extends Activity implements View.OnClickListener,
 	    if (mImageCollectAdjustmentSwitch.getCheckedRadioButtonId() == R.id.AdjustmentModeSwitchLeft)
         {
             // The left switch selects mask type 6 and the right switch selects type 7.
-            mMaskType = 6;
+            mMaskType = ImageCollect.PREVIEW_TYPE_BCSC_MSK_ALL;
         }
         else
         {
-            mMaskType = 7;
+            mMaskType = ImageCollect.PREVIEW_TYPE_BCSC_MSK_PRT;
         }
 
         mImageCollect.MakePreviewImageBCSC_Exec(mMaskType, true, mBcscBValue, mBcscCValue, mBcscSValue, mImageCollectView.GetBcscScale());
 		// Type 5 is always fetched again, so each slider move shows a fresh result.
-		GetPreviewImage(5);
+		GetPreviewImage(ImageCollect.PREVIEW_TYPE_BCSC_DST);
 		mImageCollectView.SetPreviewBitmapAndCropData(mBitmapPreview);
 	}
 
@@ -1486,7 +1486,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener,
 	{
 		// Types 1 to 3 are selectable results: they become mImageType and decide the save button.
 		// Types 0 and 5 are display-only.
-		if (type == 1 || type == 2 || type == 3)
+		if (type == ImageCollect.PREVIEW_TYPE_CROP || type == ImageCollect.PREVIEW_TYPE_PWC || type == ImageCollect.PREVIEW_TYPE_BCSC)
 		{
 			mImageType = type;
 			SaveButtonState();	
@@ -1495,7 +1495,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener,
 		// Types 5 and 3 are always fetched again because their content changes with adjustments.
 		// Other types are fetched only when they differ from the type shown. mPreviewType -1
 		// forces the first load.
-		if (type == 5 || type == 3 || type != mPreviewType)
+		if (type == ImageCollect.PREVIEW_TYPE_BCSC_DST || type == ImageCollect.PREVIEW_TYPE_BCSC || type != mPreviewType)
 		{
 			Bitmap bitmap = mImageCollect.GetPreviewImage(type);
 			// A null result keeps the current bitmap and preview type.
@@ -1614,7 +1614,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener,
 			double h = mDocumentSizeInfo.getHeight();
 			// Sizes are stored at 360 per inch. Example: 210 mm gives 210/25.4*360 = 2976.4, and
 			// 8.5 in gives 8.5*360 = 3060.
-			if (scaleId == 1) {
+			if (scaleId == DocumentSizeInfo.SCALE_TYPE_MM) {
 				// mm*360/25.4=(w/25.4)*360
 				mPaperSize.width = (w / 25.4) * 360;
 				mPaperSize.height = (h / 25.4) * 360;
@@ -1632,12 +1632,12 @@ public class CropImageActivity extends Activity implements View.OnClickListener,
 	private String getDocumentSizeText()
 	{
 		String strDocText = new String();
-		if (-2 == mDocumentSizeInfo.getPaperId())
+		if (DocumentSizeInfo.PAPER_USER_DEFINE == mDocumentSizeInfo.getPaperId())
 		{
 			String s;
 			// Scale id 2 is shown in inches with one decimal; any other scale id is shown in whole
 			// millimetres. Locale.US keeps the decimal point a dot.
-			if (2 == mDocumentSizeInfo.getScaleId())
+			if (DocumentSizeInfo.SCALE_TYPE_INCH == mDocumentSizeInfo.getScaleId())
 			{
 				s = "%s (%.1f x %.1f in)";
 			}
@@ -1887,7 +1887,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener,
 			mButtonExecute.setText(R.string.execute_button);
 			mButtonExecute.setOnClickListener(this);
 
-			mImageCollectView.SetViewMode(0);
+			mImageCollectView.SetViewMode(ImageCollectView.VIEW_MODE_CROP);
 
 			// save button approval
 			mSaveApprovalTable[0] = false;
@@ -1919,7 +1919,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener,
 			mButtonExecute.setText(R.string.print_preview_button);
 			mButtonExecute.setOnClickListener(this);
 
-			mImageCollectView.SetViewMode(1);
+			mImageCollectView.SetViewMode(ImageCollectView.VIEW_MODE_ENHANCE);
 		}
 		else if (mode == ACTIVITY_MODE_COLOR_ADJUSTMENT)
 		{
@@ -1951,7 +1951,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener,
 
 			AdjustmentModeSwitchALL();
 
-			mImageCollectView.SetViewMode(2);
+			mImageCollectView.SetViewMode(ImageCollectView.VIEW_MODE_ADJUST_ALL);
 		}
 
 		mActivityMode = mode;
