@@ -248,9 +248,9 @@ public class ImageCollect {
 	{
 		android.graphics.Point	p = new android.graphics.Point(0, 0);
 		// Index 1 is the CROP preview; 0, 0 is returned until it exists.
-		if(mMatPreview[1] != null){
-			p.x = mMatPreview[1].cols();
-			p.y = mMatPreview[1].rows();
+		if(mMatPreview[PREVIEW_TYPE_CROP] != null){
+			p.x = mMatPreview[PREVIEW_TYPE_CROP].cols();
+			p.y = mMatPreview[PREVIEW_TYPE_CROP].rows();
 		}
 
 		return p;
@@ -267,7 +267,7 @@ public class ImageCollect {
 		Mat				imageResult		= null;
 		// The crop is cut from the full-size original. Preview corners are scaled by the width
 		// ratio, so a 4000-pixel original over a 1000-pixel preview gives 4.
-		if(mMatOriginal != null && mMatPreview[0] != null){
+		if(mMatOriginal != null && mMatPreview[PREVIEW_TYPE_RAW] != null){
 			float orgW = (float)mMatOriginal.width();
 			float prvW = (float)mMatPreview[PREVIEW_TYPE_RAW].width();
 			float adjustScale = orgW / prvW;
@@ -503,8 +503,8 @@ public class ImageCollect {
 		//	Croped画像を作る処理
 		//
 		////////////////////////////////////////////////////////
-		Mat		mImageIn = new Mat(4, 2, CvType.CV_32F);
-		Mat		mImageOut = new Mat(4, 2, CvType.CV_32F);
+		Mat		srcPoints = new Mat(4, 2, CvType.CV_32F);
+		Mat		dstPoints = new Mat(4, 2, CvType.CV_32F);
 		float[] srcArray = new float[8];
 		float[]	dstArray = new float[8];
 		boolean	IsRotate = false;
@@ -547,7 +547,7 @@ public class ImageCollect {
 			srcArray[6] = cropPts[0].x;
 			srcArray[7] = cropPts[0].y;
 		}
-		mImageIn.put(0, 0, srcArray);
+		srcPoints.put(0, 0, srcArray);
 
 		if (outputSize != null) {
 			if (outputPrintSize != null && outputPrintSize.width > 0 && outputPrintSize.height > 0) {
@@ -562,17 +562,17 @@ public class ImageCollect {
 			double targetY = cropRect.height();
 			if(outputPrintSize != null && outputPrintSize.width > 0 && outputPrintSize.height > 0){
 				// 用紙サイズとの比率で縮小
-				Size dstSize = CalcResizeSize((double)outputPrintSize.width, (double)outputPrintSize.height, targetX, targetY, false);
+				Size dstSize = CalcResizeSize(outputPrintSize.width, outputPrintSize.height, targetX, targetY, false);
 				// With isSmall false the result is the smallest paper-shaped size that covers the
 				// crop, before the DPI limit.
 				double baseDpiX = mResolutionThreshold;        // 上限の解像度
 				double baseDpiY = mResolutionThreshold;        // 上限の解像度
 				// Paper sizes are read in 1/360 inch units. Example: paper 2880 wide is 8 inches,
 				// and an output 3000 pixels wide on it is 375 dpi.
-				double inchX = (double)outputPrintSize.width / 360.0;           // エンジン印字可能な用紙サイズ
-				double inchY = (double)outputPrintSize.height / 360.0;          // エンジン印字可能な用紙サイズ
-				double printDpiX = (double)dstSize.width / inchX;               // 設定された用紙サイズでのDPI
-				double printDpiY = (double)dstSize.height / inchY;              // 設定された用紙サイズでのDPI
+				double inchX = outputPrintSize.width / 360.0;           // エンジン印字可能な用紙サイズ
+				double inchY = outputPrintSize.height / 360.0;          // エンジン印字可能な用紙サイズ
+				double printDpiX = dstSize.width / inchX;               // 設定された用紙サイズでのDPI
+				double printDpiY = dstSize.height / inchY;              // 設定された用紙サイズでのDPI
 
 				double printDpi = 0;
 				if (printDpiX > printDpiY) {
@@ -586,16 +586,16 @@ public class ImageCollect {
 				if (printDpi > baseDpiX) {
 					targetX = inchX * baseDpiX;
 					targetY = inchY * baseDpiY;
-                    dstSize = CalcResizeSize((double) outputPrintSize.width, (double) outputPrintSize.height, targetX, targetY, false);
+                    dstSize = CalcResizeSize(outputPrintSize.width, outputPrintSize.height, targetX, targetY, false);
 				}
 				cropRect = new RectF(0, 0, (float)dstSize.width, (float)dstSize.height);
 			}else{
 				// 登録用紙サイズで解像度を判定
 				double baseDpiX = mResolutionThreshold;        // 上限の解像度
-				double inchX = (double)mCurrentPaperSize.width / 360.0;           // エンジン印字可能な用紙サイズ
-				double inchY = (double)mCurrentPaperSize.height / 360.0;          // エンジン印字可能な用紙サイズ
-				double printDpiX = (double)targetX / inchX;               // 設定された用紙サイズでのDPI
-				double printDpiY = (double)targetY / inchY;              // 設定された用紙サイズでのDPI
+				double inchX = mCurrentPaperSize.width / 360.0;           // エンジン印字可能な用紙サイズ
+				double inchY = mCurrentPaperSize.height / 360.0;          // エンジン印字可能な用紙サイズ
+				double printDpiX = targetX / inchX;               // 設定された用紙サイズでのDPI
+				double printDpiY = targetY / inchY;              // 設定された用紙サイズでのDPI
 
 				double printDpi = 0;
 				if (printDpiX > printDpiY) {
@@ -623,18 +623,18 @@ public class ImageCollect {
 		dstArray[5] = cropRect.height();
 		dstArray[6] = cropRect.width();
 		dstArray[7] = 0;
-		mImageOut.put(0, 0, dstArray);
+		dstPoints.put(0, 0, dstArray);
 
-		Mat mOpenCVPerspectiveTransform = Imgproc.getPerspectiveTransform(mImageIn, mImageOut);
+		Mat perspectiveTransform = Imgproc.getPerspectiveTransform(srcPoints, dstPoints);
 
 		// The output size is truncated to whole pixels and keeps the input Mat type.
 		ImageOutput = new Mat((int)cropRect.height(), (int)cropRect.width(), inputImage.type());
 
-		Imgproc.warpPerspective(inputImage, ImageOutput, mOpenCVPerspectiveTransform, ImageOutput.size());
+		Imgproc.warpPerspective(inputImage, ImageOutput, perspectiveTransform, ImageOutput.size());
 
-		mImageIn.release();
-		mImageOut.release();
-		mOpenCVPerspectiveTransform.release();
+		srcPoints.release();
+		dstPoints.release();
+		perspectiveTransform.release();
 
 		return ImageOutput;
 	}
@@ -1136,10 +1136,10 @@ public class ImageCollect {
 	public PointF[] GetCornerPoints()
 	{
 		PointF[]	CropPoints = null;
-		if(mMatPreview[0] != null){
+		if(mMatPreview[PREVIEW_TYPE_RAW] != null){
 			// Detection runs on a copy fitted inside 640 by 640, so a 1000 by 750 RAW preview
 			// becomes 640 by 480.
-			Mat matImage = ResizeMat(mMatPreview[0], 640, 640);
+			Mat matImage = ResizeMat(mMatPreview[PREVIEW_TYPE_RAW], 640, 640);
 			if(matImage != null){
 				MatOfPoint2f pts = null;
 
@@ -1511,8 +1511,8 @@ public class ImageCollect {
 		double	iw = initialScaleWidth;
 		double 	ih = initialScaleHeight;
 		// isSmall: 内接するサイズ、それ以外は外接するサイズ
-		double scaleWRatio = (double)destScaleWidth / (double)iw;
-		double scaleHRatio = (double)destScaleHeight / (double)ih;
+		double scaleWRatio = destScaleWidth / iw;
+		double scaleHRatio = destScaleHeight / ih;
 		double scale = 1.0;
 		// isSmall picks the smaller ratio, so the result fits inside the target; otherwise the
 		// larger ratio, so it covers the target. Example: 4000 by 3000 into 640 by 640 gives 640
@@ -1523,8 +1523,8 @@ public class ImageCollect {
 		}else{
 			scale = scaleWRatio > scaleHRatio ? scaleWRatio : scaleHRatio;
 		}
-		iw = (double)initialScaleWidth  * scale;
-		ih = (double)initialScaleHeight * scale;
+		iw = initialScaleWidth  * scale;
+		ih = initialScaleHeight * scale;
 
 		r = new Size(iw, ih);
 

@@ -861,11 +861,11 @@ public class SDIC_BCSC extends SDIC_Exception implements SDIC_CommonDefine
 	 */
 	public static byte[] GetPixcelData( Mat mat )
 	{
-		int w = mat.rows();
-		int h = mat.cols();
+		int rows = mat.rows();
+		int cols = mat.cols();
 		int channel = mat.channels();
 
-		byte[] buff = new byte[w*h*channel];
+		byte[] buff = new byte[rows*cols*channel];
 		mat.get( 0, 0, buff );
 
 		return buff;
@@ -876,11 +876,11 @@ public class SDIC_BCSC extends SDIC_Exception implements SDIC_CommonDefine
 	 */
 	public static byte[] MakePixcelData( Mat mat )
 	{
-		int w = mat.rows();
-		int h = mat.cols();
+		int rows = mat.rows();
+		int cols = mat.cols();
 		int channel = mat.channels();
 		
-		byte[] buff = new byte[w*h*channel];
+		byte[] buff = new byte[rows*cols*channel];
 
 		return buff;
 	}

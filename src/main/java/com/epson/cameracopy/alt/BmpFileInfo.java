@@ -233,7 +233,7 @@ class BmpFileInfo {
      */
     public boolean transferImageData(BmpFileInfo out_file) {
 
-        WritableByteChannel out = out_file.getWritableChannelChannel();
+        WritableByteChannel out = out_file.getWritableChannel();
         int bytes = transferImageData(out);
         if (bytes <= 0) {
             return false;
@@ -333,7 +333,7 @@ class BmpFileInfo {
         }
     }
 
-    protected WritableByteChannel getWritableChannelChannel() {
+    protected WritableByteChannel getWritableChannel() {
         return mWriteChannel;
     }
 
@@ -351,7 +351,7 @@ class BmpFileInfo {
         try {
 
             mWriteChannel.position(0);
-            int actual_read = (int) mWriteChannel.read(buf);
+            int actual_read = mWriteChannel.read(buf);
             if (actual_read < 38) {
                 // bad bmp
                 return false;

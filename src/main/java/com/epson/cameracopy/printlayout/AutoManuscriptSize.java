@@ -16,9 +16,6 @@ class AutoManuscriptSize extends IdManuscriptSize {
     public Point getBasePixelSize(int baseDpi) {
         // Always uses paper id 0, whatever paper id the document size info holds.
         Point res = IdManuscriptSize.getDpiPaperSizeById(0, baseDpi);
-        if (res == null) {
-            res = null;
-        }
         return res;
     }
 

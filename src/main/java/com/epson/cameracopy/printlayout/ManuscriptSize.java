@@ -28,10 +28,10 @@ public class ManuscriptSize {
         final int id = documentSizeInfo.getPaperId();
 
         switch (id) {
-            case -1: // automatic paper
+            case DocumentSizeInfo.PAPER_AUTO: // automatic paper
                 mManuscriptTypeAdapter = new AutoManuscriptSize(documentSizeInfo);
                 break;
-            case -2: // custom paper
+            case DocumentSizeInfo.PAPER_USER_DEFINE: // custom paper
                 mManuscriptTypeAdapter = new CustomManuscriptSize(documentSizeInfo);
                 break;
             default:
@@ -108,13 +108,13 @@ public class ManuscriptSize {
     }
 
     public static
-        double getPixelToPhysicalSizeScale(final int mBaseDpi, final int unitType) {
+        double getPixelToPhysicalSizeScale(final int baseDpi, final int unitType) {
 
-        assert mBaseDpi > 0 : "ManuscriptSize constractor parameter baseDpi error.";
+        assert baseDpi > 0 : "ManuscriptSize constractor parameter baseDpi error.";
 
         // Converts one pixel to a length. Example: at 300 dpi, 2480 px times 25.4/300 is about 210
         // mm, or 2480/300 = 8.27 inch.
-        return (unitType == SCALE_TYPE_INCH) ? (1.0 / mBaseDpi) : (INCH_MM / mBaseDpi);
+        return (unitType == SCALE_TYPE_INCH) ? (1.0 / baseDpi) : (INCH_MM / baseDpi);
     }
 
     /**

@@ -189,8 +189,8 @@ class PreviewPosition implements Serializable {
         final double mx = (double)mScreenWidth * mPreviewPaperRate;
         final double my = (double)mScreenHeight * mPreviewPaperRate;
 
-        final double rateX = (double)mx / (double)mPaperActualWidth;
-        final double rateY = (double)my / (double)mPaperActualHeight;
+        final double rateX = mx / (double)mPaperActualWidth;
+        final double rateY = my / (double)mPaperActualHeight;
 
         // The smaller rate makes the whole paper fit. Example: screen 1080x1920 at 0.98 with paper
         // 210x297 gives rates 5.04 and 6.34. The rate is 5.04, the paper rectangle is 1058x1496,
@@ -464,12 +464,12 @@ class PreviewPosition implements Serializable {
             rate = ry;
         }
 
-        if (rate > 4.0) {
-            rate = 4.0;
+        if (rate > MAX_IMAGE_RATE) {
+            rate = MAX_IMAGE_RATE;
         }
 
-        if (rate < 0.25) {
-            rate = 0.25;
+        if (rate < MIN_IMAGE_RATE) {
+            rate = MIN_IMAGE_RATE;
         }
 
         // The image is placed at the paper's top-left without going through

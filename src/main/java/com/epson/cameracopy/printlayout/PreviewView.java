@@ -363,8 +363,8 @@ public class PreviewView extends View {
 
     private void setPaperSizeInternal(int paperSizeID) {
         mPapaerSizeId = paperSizeID;
-        MediaInfo.PaperSize_constants mPaperSize_const = new MediaInfo.PaperSize_constants();
-        Info_paper infoPaper = mPaperSize_const.getStringId(paperSizeID);
+        MediaInfo.PaperSize_constants paperSizeConstants = new MediaInfo.PaperSize_constants();
+        Info_paper infoPaper = paperSizeConstants.getStringId(paperSizeID);
 
         if (infoPaper != null) {
             int paperWidth = infoPaper.getPaper_width();

@@ -420,10 +420,10 @@ public class RegistedDocumentSizeList
         int count = 0;
         Iterator<DocumentSizeInfo> it = mDocumentSizeList.iterator();
         while(it.hasNext()){
-            DocumentSizeInfo DocumentSizeInfo = it.next();
+            DocumentSizeInfo documentSizeInfo = it.next();
             // Matches by identity, not equals(), so the position found is that of the exact object
             // held as current.
-            if (DocumentSizeInfo == mCurrentDocumentSize){
+            if (documentSizeInfo == mCurrentDocumentSize){
                 position = count;
                 break;
             }
@@ -521,14 +521,14 @@ public class RegistedDocumentSizeList
                 // The deserialized list replaces the one built in the constructor, so current must
                 // be taken from this list by index.
                 mDocumentSizeList = docSizeList;
-                Integer currentDocumentSize = (Integer)in.readObject();
+                Integer currentPosition = (Integer)in.readObject();
                 // A stored index of -1 (nothing selected) or one not below the restored list's
                 // size leaves no current size.
-                if (currentDocumentSize != null && currentDocumentSize < mDocumentSizeList.size()) {
-                    if (currentDocumentSize < 0) {
+                if (currentPosition != null && currentPosition < mDocumentSizeList.size()) {
+                    if (currentPosition < 0) {
                         mCurrentDocumentSize = null;
                     }else {
-                        mCurrentDocumentSize = mDocumentSizeList.get(currentDocumentSize);
+                        mCurrentDocumentSize = mDocumentSizeList.get(currentPosition);
                     }
                 }else {
                     mCurrentDocumentSize = null;
