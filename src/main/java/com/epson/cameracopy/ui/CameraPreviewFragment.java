@@ -304,7 +304,7 @@ public class CameraPreviewFragment extends Fragment
 			CameraPreviewControl.getInstance(getActivity());
 
 		// The resolution warning applies only in resolution mode 0.
-		if (cpc.getPictureResolutionMode() == 0) {
+		if (cpc.getPictureResolutionMode() == CameraPreviewControl.PICTURE_RESOLUTION_MODE_AUTO) {
 
 			if (mOpenCvCameraView != null) {
 				Camera.Size pictrueSize = mOpenCvCameraView.getCameraPictureSize();
@@ -369,16 +369,16 @@ public class CameraPreviewFragment extends Fragment
 			if( (titileHeightOnScreen+functionHeightOnScreen+myh) > onScreenHeight ) {
 				// 上下のタイトル、コントロールバーを重ねるのは無理
 				calcMyPos = (int)(titileHeightOnScreen-((onScreenHeight-myh)/2d));
-				calcMyHeight = (int)(onScreenHeight-titileHeightOnScreen-functionHeightOnScreen);
+				calcMyHeight = onScreenHeight-titileHeightOnScreen-functionHeightOnScreen;
 			}
 
 			Size size = rgba.size();
-			double midx = ((double)size.width)/2;
-			double midy = ((double)calcMyHeight)/2;
+			double midx = size.width/2;
+			double midy = calcMyHeight/2;
 			// A centre cross spans from 1/10 to 9/10, and corner brackets run from 1/20 to 3/20 of
 			// the guide area.
-			double x1_10 = ((double)size.width)/10;
-			double y1_10 = ((double)calcMyHeight)/10;
+			double x1_10 = size.width/10;
+			double y1_10 = calcMyHeight/10;
 			double y1_10pos = calcMyPos + y1_10;
 
 			Point p0 = new Point(); 
@@ -397,8 +397,8 @@ public class CameraPreviewFragment extends Fragment
 			p1.y = calcMyPos+midy;
 			Imgproc.line(rgba, p0, p1, mGridColor, mGridColorWidth);
 
-			double x1_20 = ((double)size.width)/20;
-			double y1_20 = ((double)calcMyHeight)/20;
+			double x1_20 = size.width/20;
+			double y1_20 = calcMyHeight/20;
 			double y1_20pos = y1_20+calcMyPos;
 
 			double x3_20 = x1_20*3;
@@ -723,7 +723,7 @@ public class CameraPreviewFragment extends Fragment
 			mOpenCvCameraView.cancelAutofocus();
 			mOpenCvCameraView.disableView();
 			// Clearing the listener stops frame callbacks from reaching this destroyed fragment.
-			mOpenCvCameraView.setCvCameraViewListener((CameraBridgeViewBase.CvCameraViewListener2) null);
+			mOpenCvCameraView.setCvCameraViewListener(null);
 			mOpenCvCameraView = null;
 		}
 

@@ -139,7 +139,7 @@ public class CameraPreviewOptionActivity extends FragmentActivity implements Pic
 			mCameraPictureResolutionMode = resolutionMode;
 			// Mode 0 means automatic size. The size is cleared so no stale value is shown or saved
 			// with it.
-			if(mCameraPictureResolutionMode == 0) {
+			if(mCameraPictureResolutionMode == CameraPreviewControl.PICTURE_RESOLUTION_MODE_AUTO) {
 				mCameraPictureSize = null;
 			} else {
 				mCameraPictureSize = pictureSize;
@@ -148,7 +148,7 @@ public class CameraPreviewOptionActivity extends FragmentActivity implements Pic
 		}
 
 		private void setPictureResolutionText() {
-			if (mCameraPictureResolutionMode == 0) {
+			if (mCameraPictureResolutionMode == CameraPreviewControl.PICTURE_RESOLUTION_MODE_AUTO) {
 				mPictureResolutionText.setText(R.string.picture_size_auto);
 			} else if (mCameraPictureSize != null && mCameraPictureSize.x > 0 && mCameraPictureSize.y > 0) {
 				String sizeStr = CameraPreviewControl.getPictureSizeString(mCameraPictureSize.x, mCameraPictureSize.y);
@@ -162,7 +162,7 @@ public class CameraPreviewOptionActivity extends FragmentActivity implements Pic
 			mCameraPictureResolutionMode = mCameraPreviewControl.getPictureResolutionMode();
 			mCameraPictureSize = null;
 			// A stored size is read only for mode 1. Any other mode starts with a null size.
-			if (mCameraPictureResolutionMode == 1) {
+			if (mCameraPictureResolutionMode == CameraPreviewControl.PICTURE_RESOLUTION_MODE_MANUAL) {
 				mCameraPictureSize = mCameraPreviewControl.getPictureSize();
 			}
 		}
@@ -182,7 +182,7 @@ public class CameraPreviewOptionActivity extends FragmentActivity implements Pic
 			mCameraPreviewControl.setSaveDirecotry(mSaveDirectoryName);
 			// Mode 0 stores automatic size. Any other mode stores mCameraPictureSize, which may be
 			// null.
-			if (mCameraPictureResolutionMode == 0) {
+			if (mCameraPictureResolutionMode == CameraPreviewControl.PICTURE_RESOLUTION_MODE_AUTO) {
 				mCameraPreviewControl.setPictureResolutionModeAuto();
 			} else {
 				mCameraPreviewControl.setPictureSize(mCameraPictureSize);

@@ -18,7 +18,7 @@ public class InformationActivity extends Activity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_information);
 
-        final String mFAQ = getString(R.string.url_faq);
+        final String faqUrl = getString(R.string.url_faq);
 
         // set faq layout click
         findViewById(R.id.linearLayoutFAQ).setOnClickListener(new View.OnClickListener() {
@@ -27,7 +27,7 @@ public class InformationActivity extends Activity implements View.OnClickListene
             public void onClick(View v) {
 
                 // Start web browser
-                Uri uri = Uri.parse(mFAQ);
+                Uri uri = Uri.parse(faqUrl);
                 Intent openfaq = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(openfaq);
             }

@@ -60,7 +60,7 @@ public class PictureResolutionDialogFragment extends DialogFragment {
         int pictureResolutionMode = args
                 .getInt(KEY_CAMERA_PICTURE_RESOLUTION_MODE);
         // mode 1: manual size
-        if (pictureResolutionMode == 1) {
+        if (pictureResolutionMode == CameraPreviewControl.PICTURE_RESOLUTION_MODE_MANUAL) {
             // Only manual mode uses the stored size. If it is absent or too short, there is no
             // current size and the "auto" row is checked.
             int[] sizeArray = args.getIntArray(KEY_CAMERA_PICTURE_SIZE);
@@ -120,7 +120,7 @@ public class PictureResolutionDialogFragment extends DialogFragment {
     private int getListPoisition(int pictureResolutionMode, Point currentSize,
             List<Point> sizeList) {
         int position = 0;
-        if (pictureResolutionMode == 1
+        if (pictureResolutionMode == CameraPreviewControl.PICTURE_RESOLUTION_MODE_MANUAL
                 && currentSize != null) {
             // Matches on equal x and y. A size the camera no longer offers falls back to row 0.
             int res = mSizeList.indexOf(currentSize);
@@ -166,7 +166,7 @@ public class PictureResolutionDialogFragment extends DialogFragment {
         if (mSizeList == null) {
             onItemSelectedListener.onItemSelected(false, -1, null);
         } else if (num == 0) {
-            onItemSelectedListener.onItemSelected(true, 0, null);
+            onItemSelectedListener.onItemSelected(true, CameraPreviewControl.PICTURE_RESOLUTION_MODE_AUTO, null);
         } else {
             Point size;
             try {
@@ -175,7 +175,7 @@ public class PictureResolutionDialogFragment extends DialogFragment {
                 // A row beyond the size list is ignored and no callback is made.
                 return;
             }
-            onItemSelectedListener.onItemSelected(true, 1, size);
+            onItemSelectedListener.onItemSelected(true, CameraPreviewControl.PICTURE_RESOLUTION_MODE_MANUAL, size);
         }
     }
 
