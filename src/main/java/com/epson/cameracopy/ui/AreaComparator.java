@@ -10,8 +10,8 @@ class AreaComparator implements Comparator<Point> {
 	 */
 	@Override
 	public int compare(Point rh, Point lh) {
-		int rArea = (int)rh.x * (int)rh.y;
-		int lArea = (int)lh.x * (int)lh.y;
+		int rArea = rh.x * rh.y;
+		int lArea = lh.x * lh.y;
 		// Returns -1 when rh has the larger area, so sorting puts the largest size first.
 		return (rArea > lArea) ? -1 : ((rArea == lArea) ? 0 : 1);
 	}

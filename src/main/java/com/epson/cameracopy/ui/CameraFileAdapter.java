@@ -41,7 +41,6 @@ class CameraFileAdapter implements ImagePreviewFile, Serializable {
 
 	@Override
 	public boolean doSave(String saveDirName) {
-		boolean res = mCameraFile.moveTo(saveDirName);
-		return res;
+		return mCameraFile.moveTo(saveDirName);
 	}
 }

@@ -120,7 +120,7 @@ public class DocumentSizeEditActivity extends FragmentActivity implements View.O
 
         // Scale id 2 means inches. Anything else is treated as mm, and checkDocumentSize writes
         // back 1 for mm.
-        mInch = (mDocumentSizeInfo.getScaleId() == 2);
+        mInch = (mDocumentSizeInfo.getScaleId() == DocumentSizeInfo.SCALE_TYPE_INCH);
         if (mInch){
             // inch
             mScale.check(R.id.inch_button);
@@ -144,7 +144,7 @@ public class DocumentSizeEditActivity extends FragmentActivity implements View.O
         }
 
         // only user-defined sizes (paper id -2) can be saved
-        if( mDocumentSizeInfo.getPaperId() != -2)
+        if( mDocumentSizeInfo.getPaperId() != DocumentSizeInfo.PAPER_USER_DEFINE)
         {
             // INVISIBLE keeps the button's layout space while hiding it.
             mDone.setVisibility(View.INVISIBLE);
@@ -314,9 +314,9 @@ public class DocumentSizeEditActivity extends FragmentActivity implements View.O
             mDocumentSizeInfo.setDocSizeName(dispname);
             int scaleId;
             if (mInch){
-                scaleId= 2;
+                scaleId= DocumentSizeInfo.SCALE_TYPE_INCH;
             } else {
-                scaleId= 1;
+                scaleId= DocumentSizeInfo.SCALE_TYPE_MM;
             }
             mDocumentSizeInfo.setScaleId(scaleId);
             // Both units are stored with one decimal. Millimetre values are already whole numbers

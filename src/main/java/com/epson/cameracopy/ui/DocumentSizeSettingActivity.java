@@ -129,7 +129,7 @@ public class DocumentSizeSettingActivity extends FragmentActivity  implements Vi
             // only user-defined sizes (paper id -2) are editable
             boolean bEnableEdit = false;
             // Only user-defined sizes, paper id -2, can be edited.
-            if( dsInfo.getPaperId() == -2 )
+            if( dsInfo.getPaperId() == DocumentSizeInfo.PAPER_USER_DEFINE )
             {
                 bEnableEdit = true;
             }
@@ -139,7 +139,7 @@ public class DocumentSizeSettingActivity extends FragmentActivity  implements Vi
             boolean bEnableDelete = false;
             // Entries with paper id -1 cannot be deleted. Every other entry, user-defined or not,
             // can be.
-            if( dsInfo.getPaperId() != -1)
+            if( dsInfo.getPaperId() != DocumentSizeInfo.PAPER_AUTO)
             {
                 bEnableDelete = true;
             }
@@ -161,18 +161,18 @@ public class DocumentSizeSettingActivity extends FragmentActivity  implements Vi
         // Letter at 8.5 × 11 in.
         if (strCountry.equals(Locale.US.getCountry()) || strCountry.equals(Locale.CANADA.getCountry())) {
             dsInfo.setDocSizeName(getString(R.string.new_document_size));
-            dsInfo.setScaleId(2);
-            dsInfo.setWidth(8.5d);
-            dsInfo.setHeight(11d);
-            dsInfo.setPaperId(-2);
-            dsInfo.setDocSizeNameId(0);
+            dsInfo.setScaleId(DocumentSizeInfo.SCALE_TYPE_INCH);
+            dsInfo.setWidth(DocumentSizeInfo.PAPER_LETTER_WIDTH);
+            dsInfo.setHeight(DocumentSizeInfo.PAPER_LETTER_HEIGHT);
+            dsInfo.setPaperId(DocumentSizeInfo.PAPER_USER_DEFINE);
+            dsInfo.setDocSizeNameId(DocumentSizeInfo.DOCSIZE_NAME_USER_DEFINE);
         } else {
             dsInfo.setDocSizeName(getString(R.string.new_document_size));
-            dsInfo.setScaleId(1);
-            dsInfo.setWidth(210d);
-            dsInfo.setHeight(297d);
-            dsInfo.setPaperId(-2);
-            dsInfo.setDocSizeNameId(0);
+            dsInfo.setScaleId(DocumentSizeInfo.SCALE_TYPE_MM);
+            dsInfo.setWidth(DocumentSizeInfo.PAPER_A4_WIDTH);
+            dsInfo.setHeight(DocumentSizeInfo.PAPER_A4_HEIGHT);
+            dsInfo.setPaperId(DocumentSizeInfo.PAPER_USER_DEFINE);
+            dsInfo.setDocSizeNameId(DocumentSizeInfo.DOCSIZE_NAME_USER_DEFINE);
         }
 
         Intent intent = new Intent(this, DocumentSizeEditActivity.class);

@@ -113,10 +113,10 @@ public class ImageSelectActivity extends Activity implements CommonDefine, View.
         // Extras are read and loading starts only when media is mounted. Otherwise a dialog closes
         // the activity.
         if (IS_MEDIAMOUNTED) {
-            Bundle mBundle = getIntent().getExtras();
+            Bundle extras = getIntent().getExtras();
             // The "album" extra is required: if it is missing, getString gives null and new
             // File(null) throws.
-            album = new File(mBundle.getString("album"));
+            album = new File(extras.getString("album"));
             imageList = getIntent().getExtras().getStringArrayList("imageList");
 
             tv_albumName = (TextView) findViewById(R.id.tv_title);
@@ -124,7 +124,7 @@ public class ImageSelectActivity extends Activity implements CommonDefine, View.
 
             // count mirrors imageList.size() and is kept in step in onActivityResult.
             count = imageList.size();
-            imageInAlbum = mBundle.getInt("Number_image");
+            imageInAlbum = extras.getInt("Number_image");
             imageAdapter = new ViewImageAdapder(this, listImage);
             grv_image = (GridView) findViewById(R.id.grv_album_contain);
             // Larger thumbnails on large displays
@@ -245,18 +245,18 @@ public class ImageSelectActivity extends Activity implements CommonDefine, View.
             }
         });
         String NameAlbum = album.getAbsolutePath();
-        Cursor cc1;
+        Cursor cursor;
 
         String orderBy;
         orderBy = MediaStore.Images.Media.DATE_MODIFIED + " DESC";
-        cc1 = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, orderBy);
+        cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, orderBy);
 
         // A null cursor throws here. The NullPointerException is caught in run() and finishes the
         // activity.
-        cc1.moveToFirst();
+        cursor.moveToFirst();
         System.gc();
         // An empty media store result finishes the activity instead of showing an empty grid.
-        if (cc1.getCount() > 0) {
+        if (cursor.getCount() > 0) {
             do {
                 // Breaking out still sends the final UPDATE and closes the cursor.
                 if (loadThread.isInterrupted() == true)
@@ -264,7 +264,7 @@ public class ImageSelectActivity extends Activity implements CommonDefine, View.
 
                 Bitmap bm = null;
 
-                String nameImage = cc1.getString(cc1.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                String nameImage = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 
                 if (nameImage != null) {
                     // The parent directory is everything before the last slash:
@@ -275,12 +275,12 @@ public class ImageSelectActivity extends Activity implements CommonDefine, View.
                     } else {
                         String subImage = nameImage.substring(0, lastSlashPos);
                         if (subImage.equalsIgnoreCase(NameAlbum) == true)
-                            if (Photo.IsFilePhoto(cc1.getString(cc1.getColumnIndexOrThrow(MediaStore.Images.Media.DATA))) != false) {
+                            if (Photo.IsFilePhoto(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA))) != false) {
                                 try {
                                     // On IOException, bm stays null and the item is still added
                                     // without a thumbnail.
                                     bm = ThumbnailCache.createThumbnail(nameImage, getContentResolver(),
-                                            cc1.getLong(cc1.getColumnIndexOrThrow(MediaStore.Images.Media._ID)));
+                                            cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID)));
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -294,18 +294,18 @@ public class ImageSelectActivity extends Activity implements CommonDefine, View.
                                         break;
                                     }
                                 }
-                                ImageItem ii = new ImageItem(bm, bSelected, cc1.getString(cc1
+                                ImageItem ii = new ImageItem(bm, bSelected, cursor.getString(cursor
                                         .getColumnIndexOrThrow(MediaStore.Images.Media.DATA)));
                                 LoadingHandler.obtainMessage(ADD_ITEM, ii).sendToTarget();
                             }
                     }
                 }
-            } while (cc1.moveToNext());
+            } while (cursor.moveToNext());
             LoadingHandler.sendEmptyMessage(UPDATE);
             runThread_loadImage = false;
-            cc1.close();
+            cursor.close();
         } else {
-            cc1.close();
+            cursor.close();
             if (loadThread != null) {
                 do {
                     try {

@@ -55,7 +55,7 @@ public class PhotoFolderActivity extends Activity implements CommonDefine {
 
     GridView gvFolderPhoto;
     ProgressDialog mdialog;
-    ProgressBar dialog;
+    ProgressBar progressBar;
 
     Thread LoadPhoto;
     ListAlbumAdapter listAlbumAdapter;
@@ -70,7 +70,7 @@ public class PhotoFolderActivity extends Activity implements CommonDefine {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_photo_folder);
-        dialog = (ProgressBar) findViewById(R.id.progress);
+        progressBar = (ProgressBar) findViewById(R.id.progress);
         mdialog = new ProgressDialog(this);
 
         gvFolderPhoto = (GridView) findViewById(R.id.grv_list_album);
@@ -211,10 +211,10 @@ public class PhotoFolderActivity extends Activity implements CommonDefine {
             alert.show();
             break;
         case 3:
-            AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-            builder3.setMessage(getString(R.string.str_no_photo));
-            builder3.setTitle(R.string.unknow_error_title);
-            builder3.setPositiveButton(getString(R.string.str_btn_close),
+            AlertDialog.Builder noPhotoBuilder = new AlertDialog.Builder(this);
+            noPhotoBuilder.setMessage(getString(R.string.str_no_photo));
+            noPhotoBuilder.setTitle(R.string.unknow_error_title);
+            noPhotoBuilder.setPositiveButton(getString(R.string.str_btn_close),
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -222,7 +222,7 @@ public class PhotoFolderActivity extends Activity implements CommonDefine {
 
                 }
             });
-            builder3.create().show();
+            noPhotoBuilder.create().show();
             break;
         }
     }
@@ -452,7 +452,7 @@ public class PhotoFolderActivity extends Activity implements CommonDefine {
     }
 
     public void showProgressBar(int value) {
-        dialog.setVisibility(value);
+        progressBar.setVisibility(value);
     }
 
     /**
@@ -510,17 +510,17 @@ public class PhotoFolderActivity extends Activity implements CommonDefine {
         int count = 1;
         String namefile;
         String nameFolder;
-        Cursor cc;
-        cc = getContentResolver().query(
+        Cursor cursor;
+        cursor = getContentResolver().query(
         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null,
         null);
-        if (cc != null) {
-            cc.moveToFirst();
-            if (cc.getCount() > 0) {
+        if (cursor != null) {
+            cursor.moveToFirst();
+            if (cursor.getCount() > 0) {
                 do {
                     // An interrupt breaks out early, and the folders counted so far are returned.
                     if (!LoadPhoto.isInterrupted()) {
-                        namefile = cc.getString(cc
+                        namefile = cursor.getString(cursor
                             .getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
                         if (Photo.IsFilePhoto(namefile)) {
                             if ((new File(namefile)).exists()) {
@@ -548,9 +548,9 @@ public class PhotoFolderActivity extends Activity implements CommonDefine {
                     } else {
                         break;
                     }
-                } while (cc.moveToNext());
+                } while (cursor.moveToNext());
             }
-            cc.close();
+            cursor.close();
             list = lf;
         }
         return list;
