@@ -27,7 +27,7 @@ import java.util.ArrayList;
 
 import standin.StandInPrinter;
 
-// Job 4: the page range screen and the paper-source screen.
+// The page range screen and the paper-source screen.
 @RunWith(RobolectricTestRunner.class)
 public class PaperSourceSettingScrTest {
     private Context context;

@@ -113,7 +113,7 @@ public class CameraPrintSettingActivityTest {
         shadowOf(settings).receiveResult(started, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
     }
 
-    // Job 1: the screen shows the saved printer and asks it for the media it supports.
+    // The screen shows the saved printer and asks it for the media it supports.
     @Test
     public void opensWithSavedPrinterAndFillsOptionsFromIt() throws Exception {
         saveStandInPrinter();
@@ -151,7 +151,7 @@ public class CameraPrintSettingActivityTest {
         assertFalse(new File(CommonDefine.SUPPORTED_MEDIA).exists());
     }
 
-    // Job 2: a row opens the list of supported values; the choice comes back and the lists that
+    // A row opens the list of supported values; the choice comes back and the lists that
     // depend on it are asked again. Copies change with - and +.
     @Test
     public void choosingAnOptionRequeriesTheDependentLists() throws Exception {
@@ -186,7 +186,7 @@ public class CameraPrintSettingActivityTest {
         assertTrue(a.findViewById(R.id.copies_minus_button).isEnabled());
     }
 
-    // Job 3: Done saves the settings and the printer and returns SETTING_DONE; Cancel keeps what was
+    // Done saves the settings and the printer and returns SETTING_DONE; Cancel keeps what was
     // saved and undoes the printer records edited meanwhile.
     @Test
     public void doneSavesAndCancelRestores() throws Exception {
@@ -224,7 +224,7 @@ public class CameraPrintSettingActivityTest {
         assertEquals("Office", new EPPrinterManager(context).loadIpPrinterInfo("IP0001").userDefName);
     }
 
-    // Job 5: the printer row opens the printer search; the printer chosen there is probed and the
+    // The printer row opens the printer search; the printer chosen there is probed and the
     // options come from it.
     @Test
     public void printerRowOpensSearchAndProbesTheChosenPrinter() throws Exception {
