@@ -37,7 +37,7 @@ public class CameraPrinterSearchActivityTest {
         System.clearProperty(StandInPrinter.OFFLINE);
     }
 
-    static void waitFor(BooleanSupplier done) {
+    public static void waitFor(BooleanSupplier done) {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
